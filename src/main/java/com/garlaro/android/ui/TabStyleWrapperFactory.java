@@ -1,0 +1,24 @@
+package com.garlaro.android.ui;
+
+import android.os.Build;
+
+public class TabStyleWrapperFactory {
+
+	public static TabStyleWrapper getTabStyleWrapper() {
+		TabStyleWrapper tabStyle;
+		if(Build.VERSION.SDK_INT < 8){
+			tabStyle = new TabStyle16();
+		}
+		else{
+			try{
+				tabStyle = new TabStyle22();
+			}
+			catch(VerifyError e){
+				tabStyle = new TabStyle16();
+			}
+		}
+		
+		return tabStyle;
+	}
+
+}

@@ -1,0 +1,116 @@
+package fm.tuba.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+public final class AdManager {
+	
+	public static final String PARTNER_BIG = "partnerBig.png";
+	public static final String PARTNER_SMALL = "partnerSmall.png";
+	
+	public static void parseAdJson(String url, Context context) {
+		try {
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost(url);
+			ResponseHandler<String> responseHandler = new BasicResponseHandler();
+
+			//executing the post and getting the response
+			String response = httpclient.execute(httppost, responseHandler);
+			
+			// Parsing the JSON
+			JSONObject jsonObject = new JSONObject(response);
+			JSONObject adMan = jsonObject.getJSONObject("AdMan");
+			
+			SharedPreferences prefs = context.getSharedPreferences("adPrefs", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
+			
+			editor.putString("showPartner", adMan.getString("showPartner"));
+			editor.putString("showIndex", adMan.getString("showIndex"));
+			editor.putString("reklamaImg", adMan.getString("reklamaImg"));
+			editor.putString("reklamaLink", adMan.getString("reklamaLink"));
+			editor.putString("partnerBig", adMan.getString("partnerBig"));
+			editor.putString("partnerSmall", adMan.getString("partnerSmall"));
+			
+			if(!editor.commit()) {
+				Exception e = new Exception("No commit");
+				throw e;
+			}
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private static void saveImageToDisk(URL adUrl, String fileName, Context context) {
+		try {
+			FileOutputStream fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			Bitmap bMap = BitmapFactory.decodeStream(adUrl.openStream());
+			
+			if(!bMap.compress(Bitmap.CompressFormat.PNG, 85, fOut)){
+				Exception e = new Exception("Error during saving bitmap image");
+				throw e;
+			}
+		}
+		catch(Exception e) {
+		}
+	}
+	
+	public static void downloadAdImages(Context context) {
+		try {
+			SharedPreferences prefs = context.getSharedPreferences("adPrefs", Context.MODE_PRIVATE);
+			URL partnerBig = new URL(prefs.getString("partnerBig", null));
+			URL partnerSmall = new URL(prefs.getString("partnerSmall", null));
+			
+			saveImageToDisk(partnerBig, PARTNER_BIG, context);
+			saveImageToDisk(partnerSmall, PARTNER_SMALL, context);
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static Bitmap getAdBitmap(String fileName, Context context) {
+		Bitmap bitmap = null;
+		try {
+			FileInputStream bMap = context.openFileInput(fileName);
+			
+			bitmap = BitmapFactory.decodeStream(bMap);
+			if(bitmap == null)
+				throw new Exception("Ad image bitmap is null");
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+		
+		return bitmap;
+	}
+	
+	public static boolean checkForBannerAd(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("adPrefs", Context.MODE_PRIVATE);
+		return prefs.getString("showIndex", "NO").equals("YES");
+	}
+	
+	public static boolean checkForPartnerAd(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("adPrefs", Context.MODE_PRIVATE);
+		return prefs.getString("showPartner", "NO").equals("YES");
+	}
+	
+	public static String[] getBannerDetails(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("adPrefs", Context.MODE_PRIVATE);
+		String[] details = { prefs.getString("reklamaImg", "http://xxxx"), prefs.getString("reklamaLink", "http://xxxx") };
+		return details;
+	}
+
+}
