@@ -98,6 +98,7 @@ public class StationsListEntity {
                     indexesPositions.add(data.size());
                     indexes.add(String.valueOf(newChar));
                 }
+                station.sectionNumber = currentSection;
                 lastChar = newChar;
                 data.add(station);
                 numberInSection++;

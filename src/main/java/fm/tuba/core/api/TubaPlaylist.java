@@ -175,7 +175,7 @@ public class TubaPlaylist {
 			Tuba.log(this, "downloadRealFilePath - session: " + tubaSession.getSessionId());
 
 			// decides whether the low-quality aac variant is requested
-			boolean flacCheckPassed = (Tuba.getInstance().isAudioHighQuality() && !Tuba.getInstance().isAudioHighQuality());
+			boolean flacCheckPassed = (Tuba.getInstance().isLowQualitySupported() && !Tuba.getInstance().isAudioHighQuality());
 			
 			// compose filepath with possible _24.aac suffix
 			String filePath = file;
