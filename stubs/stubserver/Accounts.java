@@ -30,6 +30,7 @@ import stubserver.StationServer.Resp;
 final class Accounts {
     static final int NO_PERMISSION = -10, BAD_LOGIN = -12, NO_FACEBOOK_ACCOUNT = -13, LOGIN_TAKEN = -61, REFUSED = -8000, BAD_REQUEST = -1;
     static final String TEMP_IMAGES = "http://master.static.radio-api.example/temp/";
+    static final String AVATARS = "http://static.radio-api.example/avatars/";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Set<String> USER_METHODS = Set.of("updateAccount", "getFavorites", "addToFavorites",
             "removeFavorites", "getUserRadios", "createUserRadio", "updateUserRadio", "removeUserRadio",
@@ -291,8 +292,9 @@ final class Accounts {
         }
         String phpSessId = newId();
         logins.put(phpSessId, new Login(u.id, sid));
-        JSONObject answer = ok().put("PHPSESSID", phpSessId).put("user_id", u.id).put("user_img", u.avatar);
-        return fb != null ? answer.put("user_login", u.login) : answer;
+        JSONObject answer = ok().put("PHPSESSID", phpSessId).put("user_id", u.id);
+        // A password login's caller prefixes the avatars address itself; a Facebook login's takes a whole URL.
+        return fb != null ? answer.put("user_login", u.login).put("user_img", AVATARS + u.avatar) : answer.put("user_img", u.avatar);
     }
 
     /** The logged-in user named by the PHPSESSID in a Cookie header, or null. */
