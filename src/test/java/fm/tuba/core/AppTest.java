@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garlaro.android.commons.CacheManager;
+import com.garlaro.android.commons.ImageDownloader;
 
 import fm.tuba.core.service.PlaybackService;
 
@@ -53,6 +54,10 @@ public abstract class AppTest {
 		StationServer.start();
 		// The app keeps its cache directory in a static field; each test gets a new file system.
 		ReflectionHelpers.setStaticField(CacheManager.class, "cacheDirectoryFile", null);
+		// Robolectric ends every test with Tuba.onTerminate, which stops the image downloader for
+		// good; a device starts each run in a new process with a new one.
+		ReflectionHelpers.setStaticField(ImageDownloader.class, "instance", null);
+		ImageDownloader.getInstance().startPool();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
 	}
 

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.garlaro.android.commons.ImageDownloader;
 
 import fm.tuba.core.AppTest;
 import fm.tuba.core.MyTubaActivity;
@@ -38,11 +37,9 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StationServer;
 
@@ -95,12 +92,6 @@ public class AccountTest extends AppTest {
 	 * Host's part: Robolectric ends each test's application with onTerminate, which stops the
 	 * app's static image downloader for good; a device starts each run in a new process.
 	 */
-	@Before
-	public void newImageDownloader() {
-		ReflectionHelpers.setStaticField(ImageDownloader.class, "instance", null);
-		ImageDownloader.getInstance().startPool();
-	}
-
 	static MyTubaActivity openMyTuba() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		return openTab(launchApp(), "tab_my_tuba");
