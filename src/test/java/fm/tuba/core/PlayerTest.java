@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
@@ -16,19 +17,28 @@ import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.garlaro.android.commons.Utils;
+import com.garlaro.android.ui.FixedViewFlipper;
 
 import fm.tuba.core.service.PlaybackService;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,27 +96,27 @@ public class PlayerTest extends AppTest {
 		assertEquals("Stacja w stylu ABBA", text(player, R.id.station_title));
 		ImageView cover = player.findViewById(R.id.current_cover);
 		idleUntil("cover", () -> cover.getDrawable() instanceof BitmapDrawable);
-		android.graphics.Bitmap genuine = ReflectionHelpers.getField(player, "coverGenuine");
+		Bitmap genuine = ReflectionHelpers.getField(player, "coverGenuine");
 		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() > genuine.getHeight());
 
-		com.garlaro.android.ui.FixedViewFlipper flipper = player.findViewById(R.id.view_flipper);
-		android.view.View btnList = player.findViewById(R.id.btn_list), btnCover = player.findViewById(R.id.btn_cover);
-		assertEquals(android.view.View.VISIBLE, btnList.getVisibility());
+		FixedViewFlipper flipper = player.findViewById(R.id.view_flipper);
+		View btnList = player.findViewById(R.id.btn_list), btnCover = player.findViewById(R.id.btn_cover);
+		assertEquals(View.VISIBLE, btnList.getVisibility());
 		click(btnList);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, flipper.getDisplayedChild());
-		assertEquals(android.view.View.VISIBLE, btnCover.getVisibility());
+		assertEquals(View.VISIBLE, btnCover.getVisibility());
 		ListView playlist = player.findViewById(R.id.play_list);
 		assertTrue(texts(playlist).toString(), texts(playlist).contains(service.getTubaCurrentSong().title));
 		click(btnCover);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, flipper.getDisplayedChild());
-		assertEquals(android.view.View.VISIBLE, btnList.getVisibility());
+		assertEquals(View.VISIBLE, btnList.getVisibility());
 	}
 
 	/** Job 7: a streaming station tapped in the first tab plays the stream its PLS names. */
 	@Test
-	public void tappedStreamPlaysThePlsStreamAndShowsItsSongs() {
+	public void tappedStreamPlaysThePlsStreamAndShowsItsSongs() throws Exception {
 		PlaybackService service = playbackService();
 		MainActivity main = launchApp();
 		Activity radios = openTab(main, "tab_radios");
@@ -119,9 +129,16 @@ public class PlayerTest extends AppTest {
 		assertEquals("http://stream.webradio.example/stream/301", dataSource());
 		assertEquals("Stacja Eska", text(player, R.id.station_title));
 		idleUntil("now playing", () -> !text(player, R.id.current_title).isEmpty());
-		String onAir = onStation("301");
-		assertTrue(onAir, onAir.contains("\"song_title\":\"" + text(player, R.id.current_title) + "\""));
-		assertTrue(onAir, onAir.contains("\"artist_name\":\"" + text(player, R.id.current_artist) + "\""));
+		// the song on air changes every minute: what is shown is one of the station's recent songs
+		JSONArray onAir = new JSONArray(Utils.stringWithContentsOfURL(
+				"http://static.webradio.example/api/_cache_onStation?format=json&id=301"));
+		String shown = text(player, R.id.current_artist) + " - " + text(player, R.id.current_title);
+		List<String> songs = new ArrayList<>();
+		for (int i = 0; i < onAir.length(); i++) {
+			songs.add(onAir.getJSONObject(i).getString("artist_name") + " - " + onAir.getJSONObject(i).getString("song_title"));
+		}
+		assertTrue(shown + " in " + songs, songs.contains(shown));
+		assertEquals("Eska", shadowOf(notifications()).getNotification(1).tickerText.toString());
 	}
 
 	/** A stream that ends reconnects; the third quick end in a row gives up with too_many_errors. */
@@ -254,8 +271,19 @@ public class PlayerTest extends AppTest {
 		assertEquals(-1, PlaybackService.getTypeFromDataSource("favorites"));
 	}
 
-	private static PlayerActivity openPlayer(Intent intent) {
-		return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+	private final List<ActivityController<PlayerActivity>> players = new ArrayList<>();
+
+	/** Closing the player stops its now-playing poll; AppTest then destroys the service. */
+	@After
+	public void closePlayers() {
+		for (ActivityController<PlayerActivity> player : players) {
+			player.pause().stop().destroy();
+		}
+	}
+
+	private PlayerActivity openPlayer(Intent intent) {
+		players.add(Robolectric.buildActivity(PlayerActivity.class, intent).setup());
+		return players.get(players.size() - 1).get();
 	}
 
 	/** An intent to the player with the extras the station lists put. */
@@ -294,15 +322,6 @@ public class PlayerTest extends AppTest {
 		assertNotNull("no command to the service", command);
 		playbackService().onStartCommand(command, 0, 1);
 		idle();
-	}
-
-	private static String onStation(String id) {
-		try {
-			return com.garlaro.android.commons.Utils.stringWithContentsOfURL(
-					"http://static.webradio.example/api/_cache_onStation?format=json&id=" + id);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** What the service's MediaPlayer was last told to play. */
