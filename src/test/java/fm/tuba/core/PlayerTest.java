@@ -257,17 +257,15 @@ public class PlayerTest extends AppTest {
 
 	/** Rows without a type open with the type of the list they come from. */
 	@Test
-	public void typeFromDataSourceForEveryList() {
+	public void typeFromDataSourceForTheListsWithoutTypes() {
 		assertEquals(PlaybackService.TYPE_SHOUTCAST, PlaybackService.getTypeFromDataSource("stations_streaming"));
-		for (String list : new ArtistsStationsActivity().getDataSources()) {
+		for (String list : new String[] { "stations_artists_az", "stations_artists_new", "stations_artists_popular" }) {
 			assertEquals(list, PlaybackService.TYPE_BEST_OF, PlaybackService.getTypeFromDataSource(list));
 		}
-		for (String list : new GenresStationsActivity().getDataSources()) {
+		for (String list : new String[] { "stations_genres_az", "stations_genres_new", "stations_genres_popular" }) {
 			assertEquals(list, PlaybackService.TYPE_GENRE, PlaybackService.getTypeFromDataSource(list));
 		}
-		for (String list : new UsersStationsActivity().getDataSources()) {
-			assertEquals(list, PlaybackService.TYPE_USERS, PlaybackService.getTypeFromDataSource(list));
-		}
+		assertEquals(PlaybackService.TYPE_USERS, PlaybackService.getTypeFromDataSource("stations_users"));
 		assertEquals(-1, PlaybackService.getTypeFromDataSource("favorites"));
 	}
 

@@ -83,7 +83,6 @@ public class ImageDownloader implements Runnable {
      */
     public void startPool() {
         if (pool == null) {
-            stopped = false;
             pool = new Thread[1];
             for (int i = 0; i < pool.length; i++) {
                 pool[i] = new Thread(this, "ImageDownloader " + i);

@@ -485,17 +485,14 @@ public class PlaybackService
 		if ("stations_streaming".equals(dataSource)) {
 			return PlaybackService.TYPE_SHOUTCAST;
 		} else if ("stations_artists_az".equals(dataSource)
-				|| "stations_artists_recommended".equals(dataSource)
 				|| "stations_artists_new".equals(dataSource)
 				|| "stations_artists_popular".equals(dataSource)) {
 			return PlaybackService.TYPE_BEST_OF;
 		} else if ("stations_genres_az".equals(dataSource)
-				|| "stations_genres_recommended".equals(dataSource)
 				|| "stations_genres_new".equals(dataSource)
 				|| "stations_genres_popular".equals(dataSource)) {
 			return PlaybackService.TYPE_GENRE;
-		} else if ("stations_users".equals(dataSource) || "stations_users_new".equals(dataSource)
-				|| "stations_users_popular".equals(dataSource)) {
+		} else if ("stations_users".equals(dataSource)) {
 			return PlaybackService.TYPE_USERS;
 		}
 		return -1;
