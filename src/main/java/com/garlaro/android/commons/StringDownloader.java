@@ -100,12 +100,12 @@ public class StringDownloader implements Runnable {
 		HttpEntity entity = null;
 		try {
 			HttpResponse response = HttpClient.execute(get);
+			entity = response.getEntity();
 			// If cancel happens during the request, the response is dropped with no callback.
 			if (cancelled) {
 				return;
 			}
 			
-			entity = response.getEntity();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			if (entity != null) {
