@@ -107,6 +107,7 @@ public final class Utils
 		try
 		{
 			HttpResponse response = HttpClient.execute(httpget);
+			entity = response.getEntity();
 			
 			StatusLine status = response.getStatusLine();
 			
@@ -133,8 +134,6 @@ public final class Utils
 					return result;
 				}
 			}
-			
-			entity = response.getEntity();
 			
 			if (entity != null)
 			{
@@ -252,6 +251,7 @@ public final class Utils
 		try
 		{
 			HttpResponse response = HttpClient.execute(httpget);
+			entity = response.getEntity();
 			
 			StatusLine status = response.getStatusLine();
 			
@@ -279,8 +279,6 @@ public final class Utils
 					throw new StringWithContentsOfUrlException();
 				}
 			}
-			
-			entity = response.getEntity();
 			
 			if (entity != null)
 			{

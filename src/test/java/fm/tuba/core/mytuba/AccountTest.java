@@ -40,6 +40,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StationServer;
 
@@ -297,13 +298,18 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void apiSessionIsRenewedAfter404() {
+	public void apiSessionIsRenewedAfterEach404() {
 		newUser("sesja");
-		StationServer.expireApiSessions();
 		MyTubaActivity myTuba = openMyTuba();
-		click(myTuba.findViewById(R.id.btn_fav));
-		idleUntil("the empty list", () -> "Nie masz jeszcze ulubionych stacji.".equals(latestToast()));
-		assertEquals(MyTubaActivity.VIEW_FAV, shown(myTuba));
+		// More 404s than the HTTP client has connections per host: each one must free its connection.
+		for (int i = 0; i < 3; i++) {
+			StationServer.expireApiSessions();
+			ShadowToast.reset();
+			click(myTuba.findViewById(R.id.btn_fav));
+			idleUntil("the empty list", () -> "Nie masz jeszcze ulubionych stacji.".equals(latestToast()));
+			assertEquals(MyTubaActivity.VIEW_FAV, shown(myTuba));
+			back(myTuba);
+		}
 	}
 
 	@Test
