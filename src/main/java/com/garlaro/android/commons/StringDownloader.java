@@ -106,7 +106,6 @@ public class StringDownloader implements Runnable {
 				return;
 			}
 			
-			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			if (entity != null) {
 				InputStream is = entity.getContent();
