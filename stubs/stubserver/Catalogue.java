@@ -1,5 +1,5 @@
 // Stand-in for the station API servers (part of the test/run harness, not the app): the catalogue
-// (genres, artists, songs, streaming stations, users and their stations) and the public lists,
+// (genres, artists, songs, streaming stations, users and their stations, ad settings) and the public lists,
 // search, station info, "now playing" and playlists built from it.
 package stubserver;
 
@@ -51,6 +51,7 @@ final class Catalogue {
 
     final Map<String, String> clients = new LinkedHashMap<>(); // login -> password
     String pushAppId, tokenSalt;
+    JSONObject adMan;
     final Map<String, Genre> genres = new LinkedHashMap<>();
     final Map<String, Artist> artists = new LinkedHashMap<>();
     final Map<String, Song> songs = new LinkedHashMap<>();
@@ -75,6 +76,7 @@ final class Catalogue {
         for (JSONObject o : objects(c.getJSONArray("clients"))) clients.put(o.getString("login"), o.getString("password"));
         pushAppId = c.getString("pushAppId");
         tokenSalt = c.getString("tokenSalt");
+        adMan = c.getJSONObject("adMan");
         for (JSONObject o : objects(c.getJSONArray("genres"))) {
             Genre g = new Genre();
             g.id = o.getString("id"); g.name = o.getString("name"); g.img = o.getString("img");

@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StationServer {
     static final String JSON = "application/json; charset=UTF-8";
@@ -254,6 +255,7 @@ public final class StationServer {
                 JSONArray list = api == null ? null : CATALOGUE.list(api, p);
                 return list != null ? Resp.json(list) : search(r, api, true, true);
             case "webradio.example":
+                if (r.method.equals("POST") && path.equals("/adman")) return Resp.json(new JSONObject().put("AdMan", CATALOGUE.adMan));
                 if (!r.get) break;
                 if (api != null) return search(r, api, true, true);
                 return page(path);

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -98,6 +99,7 @@ public class MainActivity extends TabActivity {
          * @param banXx id of the banner; "undefined" when there is none, which hides the banner
          */
          @SuppressWarnings("unused")
+         @JavascriptInterface
          public void bannerCheck(final String banXx) {
             runOnUiThread(new Runnable(){
                 public void run() {

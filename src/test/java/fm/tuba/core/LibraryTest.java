@@ -3,6 +3,7 @@ package fm.tuba.core;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.garlaro.android.commons.CacheManager;
@@ -92,6 +93,25 @@ public class LibraryTest extends AppTest {
 		assertFalse(kept.exists());
 	}
 
+
+	/** Job 21: the ad server's settings, read back as a caller would, and the partner images saved. */
+	@Test
+	public void adManagerKeepsTheAdServersSettingsAndPartnerImages() {
+		assertFalse(AdManager.checkForBannerAd(context));
+		assertFalse(AdManager.checkForPartnerAd(context));
+		assertNull(AdManager.getAdBitmap(AdManager.PARTNER_BIG, context));
+
+		AdManager.parseAdJson("http://webradio.example/adman", context);
+
+		assertTrue(AdManager.checkForBannerAd(context));
+		assertTrue(AdManager.checkForPartnerAd(context));
+		assertArrayEquals(new String[] { "http://static.music.example/ads/banner.png", "http://webradio.example/more/partner" },
+				AdManager.getBannerDetails(context));
+		AdManager.downloadAdImages(context);
+		Bitmap big = AdManager.getAdBitmap(AdManager.PARTNER_BIG, context);
+		assertEquals(16, big.getWidth());
+		assertNotNull(AdManager.getAdBitmap(AdManager.PARTNER_SMALL, context));
+	}
 
 	@Test
 	public void urlLibSplitsAndEncodesUrls() {

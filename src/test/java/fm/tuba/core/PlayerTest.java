@@ -100,18 +100,33 @@ public class PlayerTest extends AppTest {
 		assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() > genuine.getHeight());
 
 		FixedViewFlipper flipper = player.findViewById(R.id.view_flipper);
+		ListView playlist = player.findViewById(R.id.play_list);
+		assertFalse("the playlist is drawn over the cover", playlist.isShown());
+		assertTrue(cover.isShown());
+		assertTrue(player.findViewById(R.id.top_overlay).isShown());
 		View btnList = player.findViewById(R.id.btn_list), btnCover = player.findViewById(R.id.btn_cover);
 		assertEquals(View.VISIBLE, btnList.getVisibility());
 		click(btnList);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals(View.VISIBLE, btnCover.getVisibility());
-		ListView playlist = player.findViewById(R.id.play_list);
+		assertTrue(playlist.isShown());
 		assertTrue(texts(playlist).toString(), texts(playlist).contains(service.getTubaCurrentSong().title));
 		click(btnCover);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals(View.VISIBLE, btnList.getVisibility());
+		assertFalse(playlist.isShown());
+
+		// the next song starts on the cover view: the playlist stays hidden
+		int current = service.getTubaPlaylist().getCurrentlyPlaying();
+		completeSong();
+		idleUntil("next song", () -> service.isPlaying()
+				&& service.getTubaPlaylist().getCurrentlyPlaying() == current + 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, flipper.getDisplayedChild());
+		assertFalse(playlist.isShown());
+		assertTrue(player.findViewById(R.id.top_overlay).isShown());
 	}
 
 	/** Job 7: a streaming station tapped in the first tab plays the stream its PLS names. */
