@@ -247,6 +247,12 @@ public final class StationServer {
         if (r.host.startsWith("ssl.")) {
             return tls && path.startsWith("/service/") ? ACCOUNTS.service(path.substring(9), p, r.header("Cookie")) : Resp.notFound();
         }
+        // Uploads carry the account's session cookie, so they are taken over TLS only.
+        if (r.host.startsWith("master.") && r.method.equals("POST")) {
+            return tls && (path.equals("/avatar") || path.equals("/cover"))
+                    ? Resp.json(ACCOUNTS.upload(path.equals("/avatar"), r.header("Cookie"), r.header("Content-Type"), r.body))
+                    : Resp.notFound();
+        }
         if (tls) return Resp.notFound();
         switch (r.host) {
             case "music.example":
@@ -303,9 +309,6 @@ public final class StationServer {
     private static Resp images(Req r, String api) throws JSONException {
         String path = r.path;
         if (r.host.equals("static.music.example") && api != null) return onStation(r, api);
-        if (r.host.startsWith("master.") && r.method.equals("POST") && (path.equals("/avatar") || path.equals("/cover"))) {
-            return Resp.json(ACCOUNTS.upload(path.equals("/avatar"), r.header("Cookie"), r.header("Content-Type"), r.body));
-        }
         if (!r.get) return Resp.notFound();
         String name = path.substring(path.lastIndexOf('/') + 1);
         byte[] upload = ACCOUNTS.upload(name);

@@ -23,7 +23,7 @@ public class AdActivity extends Activity {
 	private ProgressBar progress;
 	private WebView adWebView;
 	
-	private boolean timeout = true;
+	private volatile boolean timeout = true;
 	
 	private static final int WEBVIEW_TIMEOUT = 3000;
 	
@@ -67,8 +67,8 @@ public class AdActivity extends Activity {
         String html = "<html>"
         		+ "<head>"
         		+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
-        		+ "<script type=\"text/javascript\" src=\"http://ad.adview.pl/ad/GetBanJson.servlet?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=mobi&t=" + timestamp +  "\"></script>"
-        		+ "<script type=\"text/javascript\" src=\"http://bi.adview.pl/info/adserver/adserverStatic.js\"></script>"
+        		+ "<script type=\"text/javascript\" src=\"https://ad.adview.pl/ad/GetBanJson.servlet?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=mobi&t=" + timestamp +  "\"></script>"
+        		+ "<script type=\"text/javascript\" src=\"https://bi.adview.pl/info/adserver/adserverStatic.js\"></script>"
         		+ "<style type=\"text/css\">"
         		+ "body {background-color: #000;}"
         		+ " .reklama { padding: 5px 0;border: 0 none; text-align: center;}"
@@ -79,7 +79,7 @@ public class AdActivity extends Activity {
         		+ "<body>"
         		+ "<div class=\"reklama\" id=\"banP102\"><script>adview.putBan(102);</script><noscript><a href=\"http://ad.adview.pl/ad/reloadwww?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=102&nr=1&mb=1&t=" + timestamp +  " \"><img src=\"http://ad.adview.pl/ad/GetBanMb?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=102&cre=img&nr=1&t=" + timestamp + "\" border=\"0\" alt=\"\" /></a></noscript>"
         		+ "</div>"
-				+ "<script type=\"text/javascript\" src=\"http://bi.adview.pl/info/mobi/adserver.js\"></script>"
+				+ "<script type=\"text/javascript\" src=\"https://bi.adview.pl/info/mobi/adserver.js\"></script>"
         		+ "</body>"
         		+ "</html>";
         adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
@@ -139,10 +139,13 @@ public class AdActivity extends Activity {
 		            		AdActivity.this.runOnUiThread(new Runnable() {
 								
 								public void run() {
-									timeout = false;
+									// The page may have finished since the check above.
+									if (timeout) {
+										timeout = false;
 
-				            		progress.setVisibility(View.GONE);
-				            		AdActivity.this.finish();
+					            		progress.setVisibility(View.GONE);
+					            		AdActivity.this.finish();
+									}
 								}
 							});
 		            		

@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.http.client.ResponseHandler;
@@ -54,9 +57,12 @@ public final class AdManager {
 	}
 	
 	private static void saveImageToDisk(URL adUrl, String fileName, Context context) {
+		FileOutputStream fOut = null;
+		InputStream in = null;
 		try {
-			FileOutputStream fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			Bitmap bMap = BitmapFactory.decodeStream(adUrl.openStream());
+			fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			in = adUrl.openStream();
+			Bitmap bMap = BitmapFactory.decodeStream(in);
 			
 			if(!bMap.compress(Bitmap.CompressFormat.PNG, 85, fOut)){
 				Exception e = new Exception("Error during saving bitmap image");
@@ -64,6 +70,21 @@ public final class AdManager {
 			}
 		}
 		catch(Exception e) {
+			e.printStackTrace();
+		}
+		finally {
+			close(in);
+			close(fOut);
+		}
+	}
+	
+	private static void close(Closeable stream) {
+		try {
+			if(stream != null)
+				stream.close();
+		}
+		catch(IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -83,8 +104,9 @@ public final class AdManager {
 	
 	public static Bitmap getAdBitmap(String fileName, Context context) {
 		Bitmap bitmap = null;
+		FileInputStream bMap = null;
 		try {
-			FileInputStream bMap = context.openFileInput(fileName);
+			bMap = context.openFileInput(fileName);
 			
 			bitmap = BitmapFactory.decodeStream(bMap);
 			if(bitmap == null)
@@ -92,6 +114,9 @@ public final class AdManager {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			close(bMap);
 		}
 		
 		return bitmap;

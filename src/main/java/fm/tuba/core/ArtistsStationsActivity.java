@@ -2,7 +2,7 @@ package fm.tuba.core;
 
 public class ArtistsStationsActivity extends StationsActivity 
 {
-	private static final int POPULAR = 0;
+	private static final int POPULAR = 1;
 	private static final int SEGMENT_AZ = 3;
 
 	@Override

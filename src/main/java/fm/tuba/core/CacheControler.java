@@ -87,18 +87,25 @@ public class CacheControler {
 		createPathIfNotExists(filePath);
 		// Drops any earlier entry for the same path so its size is not counted twice.
 		removeFileFromCache(filename, mode);
+		FileOutputStream fos = null;
 		try {
 			File file = new File(filePath);
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(bytes);
 			fos.flush();
-			fos.close();
 			// The entry and its size are recorded only after the write succeeds. A failed write is
 			// swallowed and leaves no entry.
 			cashedFilesList.add(new Pair<String, Integer>(filePath, bytes.length));
 			totalCacheSize += bytes.length;
 
 		} catch (Throwable e2) {
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		requestSaveState();
 
@@ -129,9 +136,12 @@ public class CacheControler {
 		createPathIfNotExists(s);
 		new File(s).createNewFile();
 		FileOutputStream fos = new FileOutputStream(s);
-		fos.write(bytes);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(bytes);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		return;
 	}
 
@@ -271,12 +281,14 @@ public class CacheControler {
 			public void run() {
 				// A request that arrives during a save only sets the waiting flag. The running
 				// save then starts one more save, so the latest list gets written.
-				if (saveThreadRunning) {
-					saveNewRequestsWaiting = true;
-					return;
-				}
+				synchronized (CacheControler.this) {
+					if (saveThreadRunning) {
+						saveNewRequestsWaiting = true;
+						return;
+					}
 
-				saveThreadRunning = true;
+					saveThreadRunning = true;
+				}
 				JSONArray json = new JSONArray();
 				// Serialises a clone so this thread does not walk the Vector while cacheFile
 				// changes it.
@@ -294,11 +306,13 @@ public class CacheControler {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("cacheJson", json.toString());
 				editor.commit();
-				saveThreadRunning = false;
+				synchronized (CacheControler.this) {
+					saveThreadRunning = false;
 
-				if (saveNewRequestsWaiting) {
-					saveNewRequestsWaiting = false;
-					requestSaveState();
+					if (saveNewRequestsWaiting) {
+						saveNewRequestsWaiting = false;
+						requestSaveState();
+					}
 				}
 
 			}
@@ -312,8 +326,10 @@ public class CacheControler {
 	}
 
 	public void cleanSessionCacheFiles() {
-		final File f = new File(baseCasheDirPath + PER_SESSION_DIRECTORY);
-		f.renameTo(new File(baseCasheDirPath + PER_SESSION_DIRECTORY + "_old"));
+		// Moved beside itself, so new session files go to a new directory while the old one is
+		// deleted.
+		final File f = new File(baseCasheDirPath + "_session_old/");
+		new File(baseCasheDirPath + PER_SESSION_DIRECTORY).renameTo(f);
 		Thread thr = new Thread() {
 			@Override
 			public void run() {

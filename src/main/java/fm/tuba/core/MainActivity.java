@@ -270,7 +270,6 @@ public class MainActivity extends TabActivity {
             @Override
            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             	adBanner.setVisibility(View.GONE);
-            	finish();
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -559,8 +558,8 @@ public class MainActivity extends TabActivity {
         String ad_id = getString(notificationsManager.getSupportedService().getAdPartnerIdResourceId());
     	String	html = "<html><head>" +
     	                 "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />" +
-    					 "<script type=\"text/javascript\" src=\"http://ad.adview.pl/ad/GetBanJson.servlet?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=mobi&t=" + timestamp + "\"></script>" +
-    					 "<script type=\"text/javascript\" src=\"http://bi.adview.pl/info/adserver/adserverStatic.js\"></script>" +
+    					 "<script type=\"text/javascript\" src=\"https://ad.adview.pl/ad/GetBanJson.servlet?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=mobi&t=" + timestamp + "\"></script>" +
+    					 "<script type=\"text/javascript\" src=\"https://bi.adview.pl/info/adserver/adserverStatic.js\"></script>" +
     					 "<style type=\"text/css\">" +
     					 "body {background-color: #000;}" +
     					 " .reklama { padding: 5px 0;border: 0 none; text-align: center;}" +
@@ -575,7 +574,7 @@ public class MainActivity extends TabActivity {
     					 "<a href=\"http://ad.adview.pl/ad/reloadwww?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=101&nr=1&mb=1&t=" + timestamp + " \"><img src=\"http://ad.adview.pl/ad/GetBanMb?dir=/" + ad_app_id + "/&jsp=30&dx=" + ad_id + "&typ=101&cre=img&nr=1&t=" + timestamp + "\" border=\"0\" alt=\"\" /></a>" +
     					 "</noscript>" +
     					 "</div>" +
-    					 "<script type=\"text/javascript\" src=\"http://bi.adview.pl/info/mobi/adserver.js\"></script>" +
+    					 "<script type=\"text/javascript\" src=\"https://bi.adview.pl/info/mobi/adserver.js\"></script>" +
     					 "</body></html>";
     	adWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }

@@ -226,34 +226,32 @@ public class MyTubaActivity extends Activity {
 						navigateToView( VIEW_LOGIN, true );
 					}
 					
-					// A single AlertDialog is reused; an open one is closed before the new message
-					// is set.
-					if( errorDialog == null ) {
-						AlertDialog.Builder builder = new AlertDialog.Builder( MyTubaActivity.this );
-				        builder.setTitle( R.string.app_name );
-				        
-				        if( retry != null ) {
-					        builder.setPositiveButton( R.string.retry, new DialogInterface.OnClickListener( ) {
-								
-								public void onClick( DialogInterface dialog, int which ) {
-									retry.run( );
-								}
-								
-							});
-				        }
-				        
-				        builder.setNegativeButton( cancelTitle, new DialogInterface.OnClickListener( ) {
-							
-							public void onClick( DialogInterface dialog, int which ) {
-								if( quit != null ) quit.run( );
-							}
-						});
-				        
-				        builder.setCancelable( true );
-				        errorDialog = builder.create( );
-					} else if( errorDialog.isShowing( ) ) {
+					// An open dialog is closed; each call builds its own, with this call's buttons.
+					if( errorDialog != null && errorDialog.isShowing( ) ) {
 						errorDialog.dismiss( );
 					}
+					AlertDialog.Builder builder = new AlertDialog.Builder( MyTubaActivity.this );
+			        builder.setTitle( R.string.app_name );
+			        
+			        if( retry != null ) {
+				        builder.setPositiveButton( R.string.retry, new DialogInterface.OnClickListener( ) {
+							
+							public void onClick( DialogInterface dialog, int which ) {
+								retry.run( );
+							}
+							
+						});
+			        }
+			        
+			        builder.setNegativeButton( cancelTitle, new DialogInterface.OnClickListener( ) {
+						
+						public void onClick( DialogInterface dialog, int which ) {
+							if( quit != null ) quit.run( );
+						}
+					});
+			        
+			        builder.setCancelable( true );
+			        errorDialog = builder.create( );
 					
 					errorDialog.setMessage( message );
 			        errorDialog.show( );
@@ -316,14 +314,17 @@ public class MyTubaActivity extends Activity {
 	            String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	 
 	            Cursor cursor = getContentResolver( ).query( selectedImage, filePathColumn, null, null, null );
-	            cursor.moveToFirst( );
-	 
-	            int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ]);
-	            String filePath = cursor.getString( columnIndex );
-	            cursor.close( );
+	            String filePath = null;
+	            try {
+		            int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ]);
+		            if( cursor.moveToFirst( ) && columnIndex >= 0 ) filePath = cursor.getString( columnIndex );
+	            } finally {
+		            cursor.close( );
+	            }
 	            
-	            // Lowercased so the extension check ignores case, e.g. "IMG.JPG" passes as ".jpg".
-	            String endsWith = filePath.toLowerCase( );
+	            // Lowercased so the extension check ignores case, e.g. "IMG.JPG" passes as ".jpg". An
+	            // image with no path fails the check.
+	            String endsWith = filePath == null ? "" : filePath.toLowerCase( );
 	            if( endsWith.endsWith( ".png" ) || endsWith.endsWith( ".jpg" ) || endsWith.endsWith( ".jpeg" ) ) {
 		            if( requestCode == AVATAR_IMAGE_PICK ) {
 		            	((HomeView) views[ MyTubaActivity.VIEW_HOME ]).imagePicked( filePath );

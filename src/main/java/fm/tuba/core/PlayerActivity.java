@@ -1092,8 +1092,10 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 					}					
 				} catch (StringWithContentsOfUrlException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.default_network_error_message), true);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.default_network_error_message), true);
 				}
 			}
 		}).start();
@@ -1427,9 +1429,13 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 		Tuba.log(this,"disconnectFromPlaybackService");
 		if (playbackService != null) {
 			playbackService.removeObserver(this);
+			playbackService = null;
+		}
+		// A bind that has not connected yet, or whose service went away, is released too.
+		if (serviceConnection != null) {
 			Tuba.log(this,"unbindService");
 			unbindService(serviceConnection);
-			playbackService = null;
+			serviceConnection = null;
 		}
 	}
 
@@ -1551,6 +1557,10 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 	private void connectToPlaybackService() {
 		Tuba.log(this, "connectToPlaybackService");
 		Intent serviceIntent = new Intent(this, PlaybackService.class);
+		if (serviceConnection != null) {
+			// An earlier bind is released before the new one replaces it.
+			unbindService(serviceConnection);
+		}
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1710,6 +1720,11 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			InputStream is = CacheManager.getBinaryByURL(this, url);
 			if (is != null) {
 				coverGenuine = BitmapFactory.decodeStream(is);
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				currentAlbumArt.setImageBitmap(BitmapReflection.addReflection(coverGenuine));
 				imageLoaded();
 			} else {

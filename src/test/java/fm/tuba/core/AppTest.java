@@ -54,10 +54,9 @@ public abstract class AppTest {
 		StationServer.start();
 		// The app keeps its cache directory in a static field; each test gets a new file system.
 		ReflectionHelpers.setStaticField(CacheManager.class, "cacheDirectoryFile", null);
-		// Robolectric ends every test with Tuba.onTerminate, which stops the image downloader for
-		// good; a device starts each run in a new process with a new one.
-		ReflectionHelpers.setStaticField(ImageDownloader.class, "instance", null);
-		ImageDownloader.getInstance().startPool();
+		// The image downloader is static: the last test's Tuba.onTerminate stopped it and this test's
+		// Tuba.onCreate started it again. A device starts each run in a new process, with no tasks.
+		ImageDownloader.getInstance().cancelTasks();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
 	}
 

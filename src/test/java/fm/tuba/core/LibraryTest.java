@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.garlaro.android.commons.CacheManager;
+import com.garlaro.android.commons.ImageDownloader;
+import com.garlaro.android.commons.ImageDownloaderListener;
 import com.garlaro.android.commons.Utils;
 
 import fm.tuba.core.FileDownloader.CacheMode;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -93,6 +96,36 @@ public class LibraryTest extends AppTest {
 		assertFalse(kept.exists());
 	}
 
+	@Test
+	public void cacheManagerTakesACutShortFileForNoCache() throws Exception {
+		CacheManager.StringContent sc = new CacheManager.StringContent("short");
+		sc.setContent("[{\"radio_id\":\"301\"}]");
+		CacheManager.cacheStringContent(context, sc);
+		assertEquals(sc.getContent(), CacheManager.getStringContentByName(context, "short").getContent());
+		File file = new File(CacheManager.getCacheAbsolutePath(context), "short");
+		try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+			cut.setLength(file.length() - 3);
+		}
+		assertNull(CacheManager.getStringContentByName(context, "short"));
+	}
+
+	@Test
+	public void imageDownloaderDownloadsAgainOnceItsPoolIsRestarted() {
+		ImageDownloader downloader = ImageDownloader.getInstance();
+		downloader.stopPool();
+		downloader.startPool();
+		Bitmap[] image = new Bitmap[1];
+		downloader.requestDownload(context, "http://static.music.example/covers/abba.png", new ImageDownloaderListener() {
+			public void imageDownloaded(String url, Bitmap bitmap) {
+				image[0] = bitmap;
+			}
+
+			public void imageDownloadFailed(String url, String message) {
+			}
+		});
+		idleUntil("the image", () -> image[0] != null);
+		assertEquals(16, image[0].getWidth());
+	}
 
 	/** Job 21: the ad server's settings, read back as a caller would, and the partner images saved. */
 	@Test

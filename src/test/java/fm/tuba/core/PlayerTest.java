@@ -21,10 +21,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.garlaro.android.commons.Utils;
 import com.garlaro.android.ui.FixedViewFlipper;
 
+import fm.tuba.core.adapters.PlaylistAdapter;
+import fm.tuba.core.api.DataSources;
+import fm.tuba.core.api.TubaPlaylist;
+import fm.tuba.core.api.TubaSession;
 import fm.tuba.core.service.PlaybackService;
 
 import java.io.InputStream;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StationServer;
@@ -52,9 +58,9 @@ public class PlayerTest extends AppTest {
 		PlaybackService service = playbackService();
 		MainActivity main = launchApp();
 		Activity artists = openTab(main, "tab_artists");
-		ListView list = artists.findViewById(R.id.list);
+		ListView list = ((ViewFlipper) artists.findViewById(R.id.segmented_menu_flipper)).getCurrentView().findViewById(R.id.list);
 		idleUntil("artist list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		shadowOf(list).performItemClick(0); // ABBA, recommended
+		shadowOf(list).performItemClick(0); // ABBA, popular
 		PlayerActivity player = openPlayer(playerIntent());
 		idleUntil("playback", service::isPlaying);
 
@@ -129,6 +135,42 @@ public class PlayerTest extends AppTest {
 		assertTrue(player.findViewById(R.id.top_overlay).isShown());
 	}
 
+	/** Before the first song starts, the playlist view shows the playlist's rows from its first one. */
+	@Test
+	public void playlistRowsBeforeTheFirstSong() {
+		TubaSession session = new TubaSession(DataSources.API_LOGIN, DataSources.API_PASSWORD);
+		assertTrue(session.update());
+		TubaPlaylist playlist = new TubaPlaylist(PlaybackService.TYPE_GENRE, "1", null);
+		assertTrue(playlist.download(session));
+		while (playlist.size() >= 10) {
+			playlist.removeNextSongWithArtistId(playlist.getEntry(0).artistId);
+		}
+		PlaylistAdapter adapter = new PlaylistAdapter(RuntimeEnvironment.getApplication());
+		adapter.setTubaPlaylist(playlist);
+		assertEquals(playlist.size(), adapter.getCount());
+		for (int i = 0; i < adapter.getCount(); i++) {
+			assertEquals(playlist.getEntry(i).title, ((TextView) adapter.getView(i, null, null).findViewById(R.id.list_text1)).getText().toString());
+		}
+	}
+
+	/** The UI asks for the duration while the next song is prepared: the player, not ready, is not asked. */
+	@Test
+	public void durationWhileTheNextSongIsPreparedStopsNothing() throws InterruptedException {
+		PlaybackService service = playbackService();
+		openPlayer(station("11", PlaybackService.TYPE_BEST_OF, "ABBA"));
+		idleUntil("playback", service::isPlaying);
+		MediaPlayer mp = ReflectionHelpers.getField(service, "mediaPlayer");
+		// As on a device, a call the player's state does not allow is reported as an error.
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		completeSong();
+		for (long end = System.currentTimeMillis() + 20000; shadowOf(mp).getState() != ShadowMediaPlayer.State.PREPARING; Thread.sleep(20)) {
+			assertTrue("the next song is not prepared", System.currentTimeMillis() < end);
+		}
+		assertEquals(0, service.getDuration());
+		idleUntil("next song", service::isPlaying);
+		assertFalse(service.hasErrorOccured());
+	}
+
 	/** Job 7: a streaming station tapped in the first tab plays the stream its PLS names. */
 	@Test
 	public void tappedStreamPlaysThePlsStreamAndShowsItsSongs() throws Exception {
@@ -172,6 +214,19 @@ public class PlayerTest extends AppTest {
 		idle();
 		assertFalse(service.isPlaying());
 		assertEquals(player.getString(R.string.too_many_errors), dialogMessage(latestDialog()));
+	}
+
+	/** The media server dies while a stream plays: the stream is played again on a new player. */
+	@Test
+	public void streamPlaysAgainAfterTheMediaServerDied() {
+		PlaybackService service = playbackService();
+		openPlayer(station("301", PlaybackService.TYPE_SHOUTCAST, "Eska"));
+		idleUntil("stream", service::isPlaying);
+		MediaPlayer died = ReflectionHelpers.getField(service, "mediaPlayer");
+		shadowOf(died).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		idleUntil("the stream again", service::isPlaying);
+		assertNotSame(died, ReflectionHelpers.getField(service, "mediaPlayer"));
+		assertEquals("http://stream.webradio.example/stream/301", dataSource());
 	}
 
 	/** A PLS without a stream URL (unknown station) ends with no_url_in_pls. */

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ public class StartTest extends AppTest {
 		MainActivity main = controller.get();
 		AdActivity ad = startFrom(nextStartedActivity(), AdActivity.class);
 		assertTrue(adPage(ad).contains("adview.putBan(102)"));
+		assertFalse("scripts that reach the app's bridge come over TLS", adPage(ad).contains("javascript\" src=\"http://"));
 
 		assertEquals(main.getString(R.string.welcome_message), dialogMessage(latestDialog()));
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -70,6 +72,13 @@ public class StartTest extends AppTest {
 		// Back from the ad screen: the index banner gets its page.
 		controller.pause().resume();
 		assertTrue(adPage(main).contains("adview.putBan(101)"));
+		assertFalse(adPage(main).contains("javascript\" src=\"http://"));
+
+		// The banner page fails to load (offline): the banner goes, the app stays.
+		WebView banner = main.findViewById(R.id.ad_webView);
+		shadowOf(banner).getWebViewClient().onReceivedError(banner, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://ad.adview.pl/");
+		assertFalse(main.isFinishing());
+		assertEquals(View.GONE, main.findViewById(R.id.ad_banner).getVisibility());
 	}
 
 	@Test

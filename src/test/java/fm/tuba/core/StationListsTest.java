@@ -18,6 +18,7 @@ import com.garlaro.android.commons.CacheManager;
 
 import fm.tuba.core.adapters.AZEndlessAdapter;
 import fm.tuba.core.api.DataSources;
+import fm.tuba.core.api.StationsListEntity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -154,8 +155,8 @@ public class StationListsTest extends AppTest {
 	@Test
 	public void artistSegmentsLoadTheirListsAndAzHasSections() {
 		Activity artists = openTab(launchApp(), "tab_artists");
-		assertEquals(Arrays.asList("ABBA", "Anna Maria Jopek", "Czesław Niemen", "Dżem", "Paktofonika"), rows(list(artists)));
-		assertEquals(Arrays.asList("ABBA", "Adele", "Dżem"), segment(artists, 1).subList(0, 3)); // popular
+		assertEquals(Arrays.asList("ABBA", "Adele", "Dżem"), rows(list(artists)).subList(0, 3)); // popular first
+		assertEquals(Arrays.asList("ABBA", "Anna Maria Jopek", "Czesław Niemen", "Dżem", "Paktofonika"), segment(artists, 0));
 		assertEquals(Arrays.asList("Tomasz Stańko", "Boys", "Paktofonika"), segment(artists, 2).subList(0, 3)); // new
 		assertFalse(list(artists).isFastScrollEnabled());
 		assertEquals(Arrays.asList("ABBA", "Adele", "Akcent", "Anna Maria Jopek", "Bajm"), segment(artists, 3).subList(0, 5));
@@ -177,14 +178,30 @@ public class StationListsTest extends AppTest {
 	@Test
 	public void genreTabLoadsTheGenreLists() {
 		Activity genres = openTab(launchApp(), "tab_genres");
-		assertEquals(Arrays.asList("Hip-Hop", "Jazz", "Rock"), rows(list(genres)));
-		assertEquals(Arrays.asList("Pop", "Rock", "Disco Polo", "Hip-Hop", "Jazz"), segment(genres, 1));
+		assertEquals(Arrays.asList("Pop", "Rock", "Disco Polo", "Hip-Hop", "Jazz"), rows(list(genres))); // popular first
+		assertEquals(Arrays.asList("Hip-Hop", "Jazz", "Rock"), segment(genres, 0));
 		assertEquals(Arrays.asList("Hip-Hop", "Disco Polo", "Jazz", "Rock", "Pop"), segment(genres, 2));
 		assertEquals(Arrays.asList("Disco Polo", "Hip-Hop", "Jazz", "Pop", "Rock"), segment(genres, 3));
 	}
 
+	/** Each row keeps its own image, whatever list or push message it comes from; an error page is no rows. */
 	@Test
-	public void userStationsAzPagesToTheEnd() {
+	public void stationRowsGetTheirOwnImages() {
+		String fullImage = "http://static.music.example/covers/abba.jpg";
+		StationsListEntity page = new StationsListEntity("[{\"radio_id\":\"11\",\"radio_type\":3,\"radio_img\":\"abba.jpg\",\"radio_name\":\"ABBA\","
+				+ "\"radio_full_img\":\"" + fullImage + "\"},{\"radio_id\":\"12\",\"radio_type\":3,\"radio_img\":\"adele.jpg\",\"radio_name\":\"Adele\"}]",
+				DataSources.STATIONS_ARTISTS_LIST_AZ);
+		assertEquals(DataSources.getScaledImageUrl(fullImage, Tuba.SMALL_COVER_SIZE), page.getStation(0).image);
+		assertEquals(DataSources.getScaledImageUrl(DataSources.COVER_IMAGES + "adele.jpg", Tuba.SMALL_COVER_SIZE), page.getStation(1).image);
+
+		StationsListEntity pushed = new StationsListEntity("{\"id\":\"12\",\"type\":3,\"img\":\"adele.jpg\",\"name\":\"Adele\"}", true);
+		assertEquals(DataSources.COVER_IMAGES + "adele.jpg", pushed.getStation(0).image);
+
+		assertEquals(0, new StationsListEntity("<html><body>Błąd serwera</body></html>", DataSources.STATIONS_STREAMING_LIST).getSize());
+	}
+
+	@Test
+	public void userStationsAzPagesToTheEnd() throws InterruptedException {
 		Activity users = openTab(launchApp(), "tab_user_stations");
 		assertEquals("Hity lat 80", rows(list(users)).get(0)); // popular
 		assertEquals("Zimowe wieczory", segment(users, 1).get(0)); // new
@@ -195,6 +212,9 @@ public class StationListsTest extends AppTest {
 		do {
 			count = az.getCount();
 			az.setSelection(count - 1);
+			idle(); // lays out the loading row, which starts the page's download
+			Thread.sleep(300);
+			assertEquals("rows changed before the list was told", az.getCount(), endless.getCount());
 			int before = count;
 			idleUntil("the next page", () -> az.getCount() != before);
 		} while (az.getCount() > count);

@@ -31,12 +31,12 @@ public final class BitmapReflection {
       Matrix matrix = new Matrix();
       matrix.preScale(1, -1);
 
-      // The bottom third, flipped vertically. For h = 300 the strip is rows 200 to 299, and the
-      // result is 400 rows tall.
+      // The bottom third, flipped vertically, below the gap. For h = 300 the strip is rows 200 to
+      // 299, and the result is 408 rows tall.
       Bitmap reflectionImage = Bitmap.createBitmap(in, 0, h - h / 3, w, h / 3,
           matrix, false);
 
-      Bitmap bitmapWithReflection = Bitmap.createBitmap(w, h + h / 3,
+      Bitmap bitmapWithReflection = Bitmap.createBitmap(w, h + reflectionGap + h / 3,
           Bitmap.Config.ARGB_8888);
 
       Canvas canvas = new Canvas(bitmapWithReflection);

@@ -76,11 +76,15 @@ public class CacheManager
   /**
    * Get absolute cache directory path.
    */
-  public static String getCacheAbsolutePath(Context context) throws IOException
+  public static synchronized String getCacheAbsolutePath(Context context) throws IOException
   {
     if (cacheDirectoryFile == null)
     {
       updateCacheDirectoryFile(context);
+    }
+    if (cacheDirectoryFile == null)
+    {
+      throw new IOException("No cache directory");
     }
     return cacheDirectoryFile.getAbsolutePath();
   }
@@ -211,10 +215,11 @@ public class CacheManager
     // The md5 of the URL is the file name, so any URL maps to a fixed-length, path-safe name.
     String urlMd5 = Utils.md5(url);
     FileOutputStream fos = null;
+    File file = null;
 
     try
     {
-      File file = new File(getCacheAbsolutePath(context), urlMd5);
+      file = new File(getCacheAbsolutePath(context), urlMd5);
       file.createNewFile();
       fos = new FileOutputStream(file);
 
@@ -223,6 +228,8 @@ public class CacheManager
     catch (IOException e)
     {
       e.printStackTrace();
+      // a partly written file must not be served as cached
+      if (file != null) file.delete();
 
       // reset the cache directory so the manager resolves it again
       cacheDirectoryFile = null;
@@ -270,10 +277,11 @@ public class CacheManager
   {
     String urlMd5 = Utils.md5(url);
     FileOutputStream fos = null;
+    File file = null;
 
     try
     {
-      File file = new File(getCacheAbsolutePath(context), urlMd5);
+      file = new File(getCacheAbsolutePath(context), urlMd5);
       file.createNewFile();
       fos = new FileOutputStream(file);
       Utils.copy(data, fos);
@@ -281,6 +289,8 @@ public class CacheManager
     catch (IOException e)
     {
       e.printStackTrace();
+      // a partly written file must not be served as cached
+      if (file != null) file.delete();
 
       // reset the cache directory so the manager resolves it again
       cacheDirectoryFile = null;
@@ -444,7 +454,7 @@ public class CacheManager
    * @param prevention
    *          A list of entries to remove from the prevented list.
    */
-  public static void removeFromPreventFromDeletion(Context context, ArrayList<String> prevention)
+  public static synchronized void removeFromPreventFromDeletion(Context context, ArrayList<String> prevention)
   {
     ArrayList<String> preventFromDeletion = readPreventFromDeletionList(context);
     
@@ -468,7 +478,7 @@ public class CacheManager
    * @param prevention
    *          A list of entries to prevent from deletion for next calls to clear.
    */
-  public static void addToPreventFromDeletion(Context context, ArrayList<String> prevention)
+  public static synchronized void addToPreventFromDeletion(Context context, ArrayList<String> prevention)
   {
     ArrayList<String> preventFromDeletion = readPreventFromDeletionList(context);
     preventFromDeletion.addAll(prevention);
@@ -625,7 +635,8 @@ public class CacheManager
       }
 
       byte[] buf = new byte[len];
-      is.read(buf);
+      // A file shorter than its stored length throws EOFException, so it reads as invalid.
+      is.readFully(buf);
       content = new String(buf, "UTF-8");
     }
   }

@@ -109,13 +109,16 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	}
 
 	class AppendTask extends AsyncTask<Void, Void, Exception> {
+		private boolean append;
+
 		@Override
 		protected Exception doInBackground(Void... params) {
 			Exception e = null;
 
 			try {
-				// Runs off the UI thread. The result decides whether another load follows.
-				keepOnAppending.set(cacheInBackground());
+				// Runs off the UI thread. The result decides whether another load follows; it is
+				// applied on the UI thread, together with the data, so the count changes only there.
+				append = cacheInBackground();
 			} catch (Exception ex) {
 				e = ex;
 			}
@@ -127,6 +130,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 		protected void onPostExecute(Exception e) {
 			if (e == null) {
 				// onPostExecute runs on the UI thread, so appended data reaches the adapter there.
+				keepOnAppending.set(append);
 				appendCachedData();
 			} else {
 				// onException's result decides whether the pending row stays and a retry happens.

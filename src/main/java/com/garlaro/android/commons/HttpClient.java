@@ -105,9 +105,12 @@ public class HttpClient {
 	public static HttpResponse execute(HttpUriRequest request) throws ClientProtocolException, IOException {
 		Tuba.log("HttpClient", "execute: " + request.getURI().toString());
 		
-		if (client == null) {
-			init();
-		}   
+		// Threads making their first request together build one client.
+		synchronized (HttpClient.class) {
+			if (client == null) {
+				init();
+			}
+		}
 		
 		HttpResponse response = null;
 		try {

@@ -79,10 +79,12 @@ public class ImageDownloader implements Runnable {
     }
 
     /**
-     * Starts a single worker thread. Calling this again while the pool exists does nothing.
+     * Starts a single worker thread. Calling this again while the pool exists does nothing. After
+     * stopPool it starts a new one.
      */
     public void startPool() {
         if (pool == null) {
+            stopped = false;
             pool = new Thread[1];
             for (int i = 0; i < pool.length; i++) {
                 pool[i] = new Thread(this, "ImageDownloader " + i);
@@ -93,7 +95,8 @@ public class ImageDownloader implements Runnable {
 
     /**
      * Interrupts workers blocked in take(). A worker in the middle of a download finishes that
-     * task before it checks stopped.
+     * task before it checks stopped and its interrupt, so a pool started again meanwhile does not
+     * keep it.
      */
     public void stopPool() {
         if (pool != null) {
@@ -156,7 +159,7 @@ public class ImageDownloader implements Runnable {
         BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPurgeable = true;
 		        
-        while (!stopped) {
+        while (!stopped && !Thread.currentThread().isInterrupted()) {
             DownloadTask task = null;
             
             try {
@@ -202,7 +205,7 @@ public class ImageDownloader implements Runnable {
                     }
                     e.printStackTrace();
             } catch (InterruptedException e) {
-                    // Restores the interrupt status. The loop then exits if stopPool set stopped.
+                    // Restores the interrupt status, on which the loop exits.
                     Thread.currentThread().interrupt();
             } catch (ClientProtocolException e) {
                     e.printStackTrace();

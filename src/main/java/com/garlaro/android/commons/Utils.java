@@ -9,7 +9,6 @@ import fm.tuba.core.Tuba;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -491,12 +490,13 @@ public final class Utils
 			{
 				OutputStream outToStream = new FileOutputStream(outToFile);
 				target.compress(Bitmap.CompressFormat.JPEG, 90, outToStream);
+				outToStream.close();
 				
 				target.recycle();
 				
 				out = outToFile.getPath();
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
 			}

@@ -21,6 +21,7 @@ import fm.tuba.core.Tuba;
 import fm.tuba.core.api.ShoutcastPlaylistEntity;
 import fm.tuba.core.api.TubaPlaylist;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -91,9 +92,10 @@ public class PlaylistAdapter extends BaseAdapter implements ImageDownloaderListe
 		int positions = 0;
 		if (tubaPlaylist == null || shoutcastPlaylist == null) {
 			if (tubaPlaylist != null) {
-				// Counts the entries from the current one to the end. For example, size 5 with
-				// current 2 gives min(10, 3) = 3 rows.
-				positions = Math.min(VISIBLE_PLAYLIST_ENTRIES, (tubaPlaylist.size() - tubaPlaylist.getCurrentlyPlaying()));
+				// Counts the entries from the first row's (the current one, or the first while
+				// nothing plays) to the end. For example, size 5 with current 2 gives min(10, 3) = 3
+				// rows.
+				positions = Math.min(VISIBLE_PLAYLIST_ENTRIES, (tubaPlaylist.size() - tubaPlaylistCurrent));
 			} else if (shoutcastPlaylist != null) {
 				positions = Math.min(VISIBLE_PLAYLIST_ENTRIES, shoutcastPlaylist.size());
 			}
@@ -163,6 +165,11 @@ public class PlaylistAdapter extends BaseAdapter implements ImageDownloaderListe
 				InputStream is = CacheManager.getBinaryByURL(context, coverURL);
 				if (is != null) {
 					final Bitmap bitmap = BitmapFactory.decodeStream(is);
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					if (bitmap != null) {
 						holder.thumbnail.setImageBitmap(bitmap);
 						imageCache.put(coverURL, new SoftReference<Bitmap>(bitmap));

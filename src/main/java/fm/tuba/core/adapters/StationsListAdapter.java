@@ -22,6 +22,7 @@ import fm.tuba.core.R;
 import fm.tuba.core.Tuba;
 import fm.tuba.core.api.StationsListEntity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -129,6 +130,11 @@ public class StationsListAdapter extends BaseAdapter implements ImageDownloaderL
 				if (is != null) {
 					// A stream that does not decode is downloaded again rather than shown.
 					final Bitmap bitmap = BitmapFactory.decodeStream(is, null, bitmapOptionsCache);
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					if (bitmap != null) {
 						final Drawable d = new BitmapDrawable(bitmap);
 						holder.thumbnail.setImageDrawable(d);

@@ -135,6 +135,7 @@ public class AccountAPI {
 
 		protected void callMethod() {
 			TubaSession tubaSession = Tuba.getInstance().getTubaSession();
+			boolean renewed = false;
 
 			if (tubaSession == null || !tubaSession.isValid()) {
 				tubaSession = new TubaSession(DataSources.API_LOGIN, DataSources.API_PASSWORD);
@@ -145,6 +146,7 @@ public class AccountAPI {
 					}
 					return;
 				}
+				renewed = true;
 			}
 
 			if (!cancelled) {
@@ -152,8 +154,8 @@ public class AccountAPI {
 					if (listener != null && !cancelled) {
 						downloadSuccess();
 					}
-				} else { // session was invalidated by the failed download: retry with a new one
-					if (!tubaSession.isValid()) {
+				} else { // an older session went invalid in the failed download: retry once with a new one
+					if (!tubaSession.isValid() && !renewed) {
 						Tuba.log(this, "getting new session id and trying again");
 						callMethod();
 					} else {
@@ -977,11 +979,11 @@ public class AccountAPI {
 	}
 
 	public AccountAPI.AccountAPICall uploadAvatar(String filePath, AccountAPI.ImageUploadAPIListener listener) {
-		return new ImageUploadAPICall(filePath, "http://master.static.radio-api.example/avatar?mobile", listener);
+		return new ImageUploadAPICall(filePath, "https://master.static.radio-api.example/avatar?mobile", listener);
 	}
 
 	public AccountAPI.AccountAPICall uploadCover(String filePath, AccountAPI.ImageUploadAPIListener listener) {
-		return new ImageUploadAPICall(filePath, "http://master.static.radio-api.example/cover?mobile", listener);
+		return new ImageUploadAPICall(filePath, "https://master.static.radio-api.example/cover?mobile", listener);
 	}
 
 	public AccountAPI.AccountAPICall profileUpdate(String userImage, AccountAPI.SimpleAPIListener listener) {

@@ -135,9 +135,9 @@ public class DataSources {
     public static final String COVER_IMAGES_USERS = "http://static.music.example/covers/";
     public static final String AVATARS_IMAGES = "http://static.music.example/avatars/";
 
-    public static final String COVER_UPLOAD_URL = "http://master.static.music.example/cover?mobile";
+    public static final String COVER_UPLOAD_URL = "https://master.static.music.example/cover?mobile";
 
-    public static final String AVATAR_UPLOAD_URL = "http://master.static.music.example/avatar?mobile";
+    public static final String AVATAR_UPLOAD_URL = "https://master.static.music.example/avatar?mobile";
 
 
     /**

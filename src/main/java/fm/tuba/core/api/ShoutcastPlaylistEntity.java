@@ -30,20 +30,23 @@ public class ShoutcastPlaylistEntity {
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ShoutcastPlaylistEntry entry = new ShoutcastPlaylistEntry();
-                entry.title = StringEscapeUtils.unescapeHtml(jsonObject.getString("song_title"));
+                // A missing field reads as empty, so one short row does not end the list.
+                entry.title = StringEscapeUtils.unescapeHtml(jsonObject.optString("song_title"));
                 // JSON null arrives as the text "null". Entries with no usable title are dropped
                 // before any other field is read.
                 if ("".equals(entry.title) || "null".equals(entry.title)) continue;
-                entry.album = StringEscapeUtils.unescapeHtml(jsonObject.getString("album_title"));
-                String albumImage = jsonObject.getString("album_image");
-                // Without an album image, the station image is used and smallCover stays null.
-                if ("null".equals(albumImage) || "0".equals(albumImage) || "".equals(albumImage)) {
+                entry.album = StringEscapeUtils.unescapeHtml(jsonObject.optString("album_title"));
+                String albumImage = jsonObject.optString("album_image");
+                // Without an album image that can be scaled, the station image is used and
+                // smallCover stays null.
+                if ("null".equals(albumImage) || "0".equals(albumImage) || "".equals(albumImage)
+                        || DataSources.getScaledImageUrl(albumImage, Tuba.SMALL_COVER_SIZE) == null) {
 	                entry.cover = stationImage;
                 } else {
 	                entry.cover = DataSources.COVER_IMAGES + DataSources.getScaledImageUrl(albumImage, Tuba.LARGE_COVER_SIZE);
 	                entry.smallCover = DataSources.COVER_IMAGES + DataSources.getScaledImageUrl(albumImage, Tuba.SMALL_COVER_SIZE);
                 }
-                entry.artist = StringEscapeUtils.unescapeHtml(jsonObject.getString("artist_name"));
+                entry.artist = StringEscapeUtils.unescapeHtml(jsonObject.optString("artist_name"));
                 Tuba.log(this, (i + 1) + ". " + entry.title);
                 data.add(entry);
             }

@@ -33,11 +33,10 @@ public class StationsListEntity {
         data = new ArrayList<Station>();
         try {
             if (jsonArray == null) {
-                // Returns null when the text is neither form, and length() then throws outside the
-                // JSONException handler.
+                // Returns null when the text is neither form, which gives an empty page.
                 jsonArray = checkforJSONobject(jsonData);
             }
-            int size = jsonArray.length();
+            int size = jsonArray == null ? 0 : jsonArray.length();
             char lastChar = ' ';
 	        int numberInSection = 0;
 	        String fullImg = null;
@@ -54,7 +53,7 @@ public class StationsListEntity {
 		            station.userName = Tuba.getInstance().getAccountAPI().getUserName();
 	            }
 	            String img = jsonObject.getString("radio_img");
-				if (jsonObject.has("radio_full_img")) fullImg = jsonObject.getString("radio_full_img");
+				fullImg = jsonObject.has("radio_full_img") ? jsonObject.getString("radio_full_img") : null;
 	            station.image = getImage(img, station.type, fullImg, defaultDataSource);
 
 	            station.name = StringEscapeUtils.unescapeHtml(jsonObject.getString("radio_name"));
@@ -245,9 +244,11 @@ public class StationsListEntity {
             imgUrl = DataSources.getRandomPlaceholderUrl();
 	        imgUrl = DataSources.getScaledImageUrl(imgUrl, Tuba.SMALL_COVER_SIZE);
         } else {
-            if (DataSources.STATIONS_FAVORITES.equals(defaultDataSource)) {
-                // For favorites, the type picks the image server. Only type 2 URLs are scaled.
-                // Types outside 0..4 return null.
+            if (DataSources.STATIONS_FAVORITES.equals(defaultDataSource)
+                    || (fullImg == null && DataSources.getImageServerUrl(defaultDataSource) == null)) {
+                // For favorites, and for a station with neither a full image nor a list image
+                // server (from push, or a recommended list), the type picks the image server. Only
+                // type 2 URLs are scaled. Types outside 0..4 return null.
                 switch (type) {
                     case 0:
                         imgUrl = DataSources.getImageServerUrl(DataSources.STATIONS_ARTISTS_LIST_NEW) + img;

@@ -190,13 +190,16 @@ public class EditStationActivity extends NetActivity {
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				String filePath = null;
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
 
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
-
-				imagePicked(filePath);
+				// An image with no path has nothing to frame, so nothing is uploaded.
+				if (filePath != null) imagePicked(filePath);
 			}
 			break;
 		default:
@@ -228,6 +231,22 @@ public class EditStationActivity extends NetActivity {
 		if (stationUpdateAPICall != null) {
 			stationUpdateAPICall.cancel();
 			stationUpdateAPICall = null;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// An upload still running when the screen goes away must not show its dialog, and a dialog
+		// it showed while the screen was stopped goes with the screen.
+		if (uploadCoverAPICall != null) {
+			uploadCoverAPICall.cancel();
+			uploadCoverAPICall = null;
+		}
+		if (coverConfirmDialog != null) {
+			coverConfirmDialog.dismiss();
+			coverConfirmDialog = null;
 		}
 	}
 
@@ -326,7 +345,7 @@ public class EditStationActivity extends NetActivity {
 	private void imagePicked(String spath) {
 		Tuba.log(this, "imagePicked: " + spath);
 		// If frameImage returns null, nothing is uploaded and no progress is shown. The file at
-		// the returned path is deleted only after a successful upload.
+		// the returned path is deleted once the upload ends.
 		final String path = Utils.frameImage(this, spath);
 
 		if (path != null) {
@@ -336,6 +355,7 @@ public class EditStationActivity extends NetActivity {
 						@Override
 						public void operationFailed(final int errorCode,
 								final String message) {
+							new File(path).delete();
 							hideProgress();
 							showError(errorCode, message, null, null, "OK");
 						}
@@ -355,8 +375,12 @@ public class EditStationActivity extends NetActivity {
 									// The cover change has two steps. The upload returns an image
 									// reference, and only the station update that follows a "yes"
 									// makes it the logo. Answering "no" leaves the uploaded image
-									// unused.
-									showCoverConfirmDialog(tempImage, userImage);
+									// unused. A screen destroyed meanwhile has dropped the call and
+									// shows nothing.
+									if (uploadCoverAPICall != null) {
+										uploadCoverAPICall = null;
+										showCoverConfirmDialog(tempImage, userImage);
+									}
 								}
 							});
 						}

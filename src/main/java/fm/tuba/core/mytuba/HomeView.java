@@ -164,6 +164,7 @@ public class HomeView extends BaseView {
             uploadAvatarAPICall = Tuba.getInstance().getAccountAPI().uploadAvatar(path, new AccountAPI.ImageUploadAPIListener() {
 
                 public void operationFailed(int errorCode, String errorMessage) {
+                    new File(path).delete();
                     myTuba.hideProgress();
                     myTuba.showError(errorCode, errorMessage, null, null, "OK");
                 }

@@ -57,7 +57,7 @@ public class LibraryView extends BaseView {
 		// Only the artist column is projected, so it is column 0 below. Rows come back sorted by
 		// artist.
 		final String[] projection = new String[] { MediaStore.Audio.Artists.ARTIST };		
-		Cursor cursor = myTuba.managedQuery(
+		Cursor cursor = myTuba.getContentResolver().query(
 				MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, 
 				projection,
 				null, 
@@ -68,6 +68,7 @@ public class LibraryView extends BaseView {
 			String artistName   = cursor.getString(0);
 			adapter.add(artistName);
 		}
+		cursor.close();
 		adapter.notifyDataSetChanged();
 		
 		if (adapter.getCount() == 0)

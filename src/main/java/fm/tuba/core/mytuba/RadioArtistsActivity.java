@@ -164,8 +164,8 @@ public class RadioArtistsActivity extends NetActivity {
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				boolean handled = false;
 				// Enter does the same as the Add button, but first hides the keyboard and closes
-				// the dialog itself.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				// the dialog itself. Only the key's down event acts, so one press adds once.
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					addArtistDialog.dismiss();					

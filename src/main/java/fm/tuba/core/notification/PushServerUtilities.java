@@ -125,7 +125,7 @@ try {
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             Tuba.log(TAG, "GCM. Attempt #" + i + " to register");
             try {
-                String response = performHttpRequest(serverUrl+"register", "regID="+encodedRegistrationIdString+"&devName="+devName+"&sysInfo="+sysInfo+"&storeId="+storeId);
+                String response = performHttpRequest(serverUrl+"register", "regID="+encodedRegistrationIdString+"&devName="+URLEncoder.encode(devName)+"&sysInfo="+URLEncoder.encode(sysInfo)+"&storeId="+storeId);
                 Tuba.log(TAG, "GCM. Server registered (3-rd party).");
                 Tuba.log(TAG, "GCM. Server response: "+response);
 

@@ -36,7 +36,7 @@ import fm.tuba.core.api.TubaSession;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PlaybackService
 		extends Service
@@ -467,11 +467,11 @@ public class PlaybackService
 	 */
 	private synchronized void stop() {
 		Tuba.log(this, "stop");
+		if (proxy != null) {
+			proxy.stop();
+			proxy = null;
+		}
 		if (isPrepared) {
-			if (proxy != null) {
-				proxy.stop();
-				proxy = null;
-			}
 			mediaPlayer.stop();
 			isPrepared = false;
 		}
@@ -499,15 +499,15 @@ public class PlaybackService
 	}
 	
 	/**
-	 * Returns null on session failure or download failure. It recurses only while the session
-	 * turns invalid during the download, and each retry begins by building and updating a new
-	 * session.
+	 * Returns null on session failure or download failure. When the download invalidates a session
+	 * that this call did not just make, it retries once with a new session.
 	 */
 	private TubaPlaylist downloadTubaPlaylist(int type, String stationId, String userStationId) {
 		Tuba.log(this, "downloadTubaPlaylist: type=" + type + ", station=" + stationId
 				+ ", userStationId=" + userStationId);
 		TubaPlaylist tubaPlaylist;
 		TubaSession tubaSession = Tuba.getInstance().getTubaSession();
+		boolean renewed = false;
 		if (tubaSession == null || !tubaSession.isValid()) {
 			tubaSession = new TubaSession(DataSources.API_LOGIN, DataSources.API_PASSWORD);
 			Tuba.getInstance().setTubaSession(tubaSession);
@@ -515,13 +515,14 @@ public class PlaybackService
 			if (!updated) {
 				return null;
 			}
+			renewed = true;
 		}
 		Tuba.log(this, "sessionId=" + tubaSession.getSessionId() + ", server: "
 				+ tubaSession.getFileServer());
 		
 		tubaPlaylist = new TubaPlaylist(type, stationId, userStationId);
 		if (!tubaPlaylist.download(tubaSession)) {
-			if (!tubaSession.isValid()) {
+			if (!tubaSession.isValid() && !renewed) {
 				tubaPlaylist = downloadTubaPlaylist(type, stationId, userStationId);
 			} else {
 				tubaPlaylist = null;
@@ -614,6 +615,7 @@ public class PlaybackService
 		connecting = true;
 		
 		TubaSession tubaSession = Tuba.getInstance().getTubaSession();
+		boolean renewed = false;
 		if (tubaSession == null || !tubaSession.isValid()) {
 			tubaSession = new TubaSession(DataSources.API_LOGIN, DataSources.API_PASSWORD);
 			Tuba.getInstance().setTubaSession(tubaSession);
@@ -623,6 +625,7 @@ public class PlaybackService
 				error(getString(R.string.default_network_error_message));
 				return;
 			}
+			renewed = true;
 		}
 		if (destroying) {
 			return;
@@ -663,9 +666,9 @@ public class PlaybackService
 		
 		boolean downloaded = tubaCurrentSong.downloadRealFilePath(tubaSession);
 		if (!downloaded) {
-			if (!tubaSession.isValid()) {
-				// Reached only when the session went invalid during the lookup. The recursive call
-				// starts with a fresh session.
+			if (!tubaSession.isValid() && !renewed) {
+				// Reached only when an older session went invalid during the lookup. The recursive
+				// call starts with a fresh session, and a fresh one that fails too is an error.
 				playNextTubaSong();
 			} else {
 				Tuba.log(this, "Problem getting song url.");
@@ -698,6 +701,7 @@ public class PlaybackService
 			if (mediaPlayer == null) {
 				createMediaPlayer();
 			}
+			isPrepared = false;
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(playUrl);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -766,6 +770,8 @@ public class PlaybackService
 			if (mediaPlayer == null) {
 				createMediaPlayer();
 			}
+			// The player is reset below, so it no longer answers queries.
+			isPrepared = false;
 			
 			final String cPlayUrl = playUrl;
 			
@@ -774,9 +780,9 @@ public class PlaybackService
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mediaPlayer.reset();
 					try {
 						if (destroying) return;
+						mediaPlayer.reset();
 						mediaPlayer.setDataSource(cPlayUrl);
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						Tuba.log(this, "Preparing: " + cPlayUrl);
@@ -1096,7 +1102,7 @@ public class PlaybackService
 		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			mediaPlayer.release();
-			mediaPlayer = new MediaPlayer();
+			createMediaPlayer();
 			break;
 		}
 		
@@ -1144,7 +1150,8 @@ public class PlaybackService
 		return stationTitle;
 	}
 	
-	private ArrayList<PlaybackServiceObserver> observers = new ArrayList<PlaybackServiceObserver>();
+	// Worker threads walk the list while activities add and remove themselves.
+	private CopyOnWriteArrayList<PlaybackServiceObserver> observers = new CopyOnWriteArrayList<PlaybackServiceObserver>();
 	
 	/**
 	 * updateProgress reports nothing while paused, so a newly added observer gets one update right

@@ -34,6 +34,8 @@ import fm.tuba.core.api.AccountAPI;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -47,7 +49,7 @@ import stubserver.StationServer;
 /** Job 11: the account screens of the My Tuba tab. */
 public class AccountTest extends AppTest {
 
-	/** The host's media store: device artists, and the file path behind a picked image. */
+	/** The host's media store: device artists, and the file path behind a picked image (no row without one). */
 	public static class MediaStoreProvider extends ContentProvider {
 		static String imagePath;
 
@@ -57,7 +59,7 @@ public class AccountTest extends AppTest {
 			if (uri.getPath().startsWith("/external/audio/artists")) {
 				cursor.addRow(new Object[] {"ABBA"});
 				cursor.addRow(new Object[] {"Queen"});
-			} else {
+			} else if (imagePath != null) {
 				cursor.addRow(new Object[] {imagePath});
 			}
 			return cursor;
@@ -89,10 +91,7 @@ public class AccountTest extends AppTest {
 		}
 	}
 
-	/**
-	 * Host's part: Robolectric ends each test's application with onTerminate, which stops the
-	 * app's static image downloader for good; a device starts each run in a new process.
-	 */
+	/** The app's My Tuba tab, with the host's media store for the picker. */
 	static MyTubaActivity openMyTuba() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		return openTab(launchApp(), "tab_my_tuba");
@@ -132,11 +131,11 @@ public class AccountTest extends AppTest {
 		return dialogMessage(dialog());
 	}
 
-	/** Answers the image picker the activity has just started with a file of the media store. */
+	/** Answers the image picker the activity has just started with a file of the media store, or one it has no row for. */
 	static void pickImage(Activity activity, File file) {
 		Intent picker = nextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		MediaStoreProvider.imagePath = file.getPath();
+		MediaStoreProvider.imagePath = file == null ? null : file.getPath();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 	}
@@ -283,6 +282,10 @@ public class AccountTest extends AppTest {
 		pickImage(myTuba, text);
 		assertEquals("Nieobsługiwany format pliku. Wybierz obraz PNG lub JPG.", dialogShown());
 		click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(myTuba.findViewById(R.id.avatar));
+		pickImage(myTuba, null);
+		assertEquals("Nieobsługiwany format pliku. Wybierz obraz PNG lub JPG.", dialogShown());
+		click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
 
 		// A session the server no longer knows: the upload is refused, and an account call logs out.
 		Tuba.getInstance().getAccountAPI().setCookie("PHPSESSID=unknown");
@@ -295,6 +298,19 @@ public class AccountTest extends AppTest {
 		click(myTuba.findViewById(R.id.btn_fav));
 		idleUntil("the login view", () -> shown(myTuba) == MyTubaActivity.VIEW_LOGIN);
 		assertFalse(Tuba.getInstance().getAccountAPI().isLogged());
+	}
+
+	@Test
+	public void eachErrorRunsItsOwnRetry() {
+		MyTubaActivity myTuba = openMyTuba();
+		List<String> retried = new ArrayList<>();
+		myTuba.showError(0, "Pierwszy błąd", () -> retried.add("pierwszy"), null, "OK");
+		idle();
+		myTuba.showError(0, "Drugi błąd", () -> retried.add("drugi"), null, "Zamknij");
+		idle();
+		assertEquals("Zamknij", latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("drugi"), retried);
 	}
 
 	@Test

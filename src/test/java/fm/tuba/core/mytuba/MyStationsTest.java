@@ -16,7 +16,6 @@ import fm.tuba.core.R;
 import fm.tuba.core.Tuba;
 import fm.tuba.core.api.AccountAPI;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 12 and 13: favourites and own stations in the My Tuba tab, and EditStationActivity. */
 public class MyStationsTest extends AppTest {
@@ -136,17 +137,30 @@ public class MyStationsTest extends AppTest {
 	}
 
 	@Test
-	public void editStationUploadsALogo() throws IOException, JSONException {
+	public void editStationUploadsALogo() throws Exception {
 		newUser("logo");
 		String id = createStation("Z logo");
 		Intent edit = new Intent(Tuba.getInstance(), EditStationActivity.class).putExtra("StationId", id);
 		openMyTuba(); // the app, and the host's media store for the picker
-		EditStationActivity editor = Robolectric.buildActivity(EditStationActivity.class, edit).setup().get();
+		ActivityController<EditStationActivity> controller = Robolectric.buildActivity(EditStationActivity.class, edit).setup();
+		EditStationActivity editor = controller.get();
 		idleUntil("the station's name", () -> ((TextView) editor.findViewById(R.id.name)).getText().length() > 0);
+		click(editor.findViewById(R.id.station_image));
+		int shown = ShadowDialog.getShownDialogs().size();
+		pickImage(editor, null); // an image the media store has no row for: nothing to upload
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		click(editor.findViewById(R.id.station_image));
 		pickImage(editor, jpeg());
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		idleUntil("the logo toast", () -> "Logo stacji zostało zmienione.".equals(latestToast()));
 		assertTrue(ownStations().getJSONObject(0).getString("radio_img").matches("c\\d+\\.jpg"));
+
+		// The screen goes away while a logo uploads: the upload leaves no dialog behind.
+		click(editor.findViewById(R.id.station_image));
+		pickImage(editor, jpeg());
+		controller.pause().stop().destroy();
+		Thread.sleep(1000);
+		idle();
+		assertFalse("a dialog outlives the screen", ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
@@ -78,6 +79,15 @@ public class StationSettingsTest extends AppTest {
 		tapAndChooseFirst(list, 0);
 		idleUntil("removed", () -> texts(list).equals(List.of("Adele")));
 		assertEquals(List.of("12"), fetch(api.getRadioArtists(radioId, l), l, "artist_id"));
+
+		// Enter in the name field adds the artist once: its key's up event adds nothing more.
+		AutoCompleteTextView name = typeInChooser(screen, "Dżem").findViewById(R.id.search);
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		idleUntil("added with Enter", () -> texts(list).equals(List.of("Adele", "Dżem")));
+		Thread.sleep(1000);
+		idle();
+		assertFalse("added twice", errorShown(R.string.cant_add_artist));
 
 		click(typeInChooser(screen, "Nieznany Zespół"), AlertDialog.BUTTON_POSITIVE);
 		idleUntil("unknown name", () -> errorShown(R.string.cant_find_artist));
