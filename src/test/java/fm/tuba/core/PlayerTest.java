@@ -162,11 +162,14 @@ public class PlayerTest extends AppTest {
 		MediaPlayer mp = ReflectionHelpers.getField(service, "mediaPlayer");
 		// As on a device, a call the player's state does not allow is reported as an error.
 		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// the next song stays in preparation until the test ends it
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, -1));
 		completeSong();
 		for (long end = System.currentTimeMillis() + 20000; shadowOf(mp).getState() != ShadowMediaPlayer.State.PREPARING; Thread.sleep(20)) {
 			assertTrue("the next song is not prepared", System.currentTimeMillis() < end);
 		}
 		assertEquals(0, service.getDuration());
+		shadowOf(mp).invokePreparedListener();
 		idleUntil("next song", service::isPlaying);
 		assertFalse(service.hasErrorOccured());
 	}
