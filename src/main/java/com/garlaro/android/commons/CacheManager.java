@@ -406,8 +406,8 @@ public class CacheManager
 
     try
     {
-      // Mode 0 is MODE_PRIVATE and overwrites the whole list.
-      fos = context.openFileOutput("cache_prevent", 0);
+      // MODE_PRIVATE overwrites the whole list.
+      fos = context.openFileOutput("cache_prevent", Context.MODE_PRIVATE);
       dos = new DataOutputStream(fos);
 
       int listSize = preventedFiles.size();

@@ -52,7 +52,7 @@ public class NetActivity extends Activity {
 	 * Does nothing once the activity is finishing. The buttons are set only when the dialog is
 	 * first built, so later calls change only the message.
 	 */
-	public void showError(final int str, final String detailedError, final Runnable retry, final Runnable quit, final String quitTitle) {
+	public void showError(final int errorCode, final String detailedError, final Runnable retry, final Runnable quit, final String quitTitle) {
 		if (!isFinishing()) {
 			hideProgress();
 			

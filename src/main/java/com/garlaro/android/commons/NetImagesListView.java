@@ -28,7 +28,7 @@ public abstract class NetImagesListView extends RelativeLayout implements Adapte
 	
 	protected Activity activity;	
 	protected ListView listView;
-	protected RelativeLayout layout_2;
+	protected RelativeLayout rootLayout;
 	protected String data;
 	protected String dataSource;
 	protected StringDownloader downloader;
@@ -39,16 +39,16 @@ public abstract class NetImagesListView extends RelativeLayout implements Adapte
 		contentExpiration = expiration;
 	}
 	
-	public NetImagesListView(Activity context, String data, ListAdapter adapter, int layout) {
+	public NetImagesListView(Activity context, String dataSource, ListAdapter adapter, int layout) {
 		super(context);
 		activity = context;
-		dataSource = data;
+		this.dataSource = dataSource;
 		// attachToRoot is true, so inflate returns this view itself, with the layout's children
 		// added to it.
-		layout_2 = (RelativeLayout)LayoutInflater.from(context).inflate(layout, this, true);
+		rootLayout = (RelativeLayout)LayoutInflater.from(context).inflate(layout, this, true);
 		this.adapter = adapter;
 		
-		listView = (ListView)layout_2.findViewById(R.id.list);
+		listView = (ListView)rootLayout.findViewById(R.id.list);
 		listView.setOnItemClickListener(this);
 		
 		// The footer is added before setAdapter, which older ListView versions require.

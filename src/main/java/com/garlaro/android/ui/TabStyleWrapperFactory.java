@@ -6,7 +6,7 @@ public class TabStyleWrapperFactory {
 
 	public static TabStyleWrapper getTabStyleWrapper() {
 		TabStyleWrapper tabStyle;
-		if(Build.VERSION.SDK_INT < 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			tabStyle = new TabStyle16();
 		}
 		else{
