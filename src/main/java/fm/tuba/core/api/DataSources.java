@@ -143,14 +143,14 @@ public class DataSources {
     /**
      * Returns its argument, not the previous value, unlike the URL setters.
      */
-    public static String setApiLogin(String string) {
-        API_LOGIN = string;
-        return string;
+    public static String setApiLogin(String login) {
+        API_LOGIN = login;
+        return login;
     }
 
-    public static String setApiPassword(String string) {
-        API_PASSWORD = string;
-        return string;
+    public static String setApiPassword(String password) {
+        API_PASSWORD = password;
+        return password;
     }
 
     public static String getImageServerUrl(String id) {

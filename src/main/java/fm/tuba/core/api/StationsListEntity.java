@@ -3,6 +3,7 @@ package fm.tuba.core.api;
 import android.text.Html;
 
 import fm.tuba.core.Tuba;
+import fm.tuba.core.service.PlaybackService;
 
 import java.util.ArrayList;
 
@@ -46,10 +47,10 @@ public class StationsListEntity {
 	            JSONObject jsonObject = jsonArray.getJSONObject(i);
 	            station.id = jsonObject.getString("radio_id");
 	            if (jsonObject.has("radio_type")) station.type = jsonObject.getInt("radio_type");
-	            // My-station rows are forced to type 1 and the current account's user name. A
+	            // My-station rows are forced to TYPE_USERS and the current account's user name. A
 	            // user_login field below still overrides that name.
 	            if (DataSources.STATIONS_MY.equals(defaultDataSource)) {
-		            station.type = 1;
+		            station.type = PlaybackService.TYPE_USERS;
 		            station.userName = Tuba.getInstance().getAccountAPI().getUserName();
 	            }
 	            String img = jsonObject.getString("radio_img");
@@ -248,22 +249,22 @@ public class StationsListEntity {
                     || (fullImg == null && DataSources.getImageServerUrl(defaultDataSource) == null)) {
                 // For favorites, and for a station with neither a full image nor a list image
                 // server (from push, or a recommended list), the type picks the image server. Only
-                // type 2 URLs are scaled. Types outside 0..4 return null.
+                // TYPE_SHOUTCAST URLs are scaled. Any other type returns null.
                 switch (type) {
-                    case 0:
+                    case PlaybackService.TYPE_LIKE_ARTIST:
                         imgUrl = DataSources.getImageServerUrl(DataSources.STATIONS_ARTISTS_LIST_NEW) + img;
                         break;
-                    case 1:
+                    case PlaybackService.TYPE_USERS:
                         imgUrl = DataSources.getImageServerUrl(DataSources.STATIONS_USERS_AZ) + img;
                         break;
-                    case 2:
+                    case PlaybackService.TYPE_SHOUTCAST:
                         imgUrl = DataSources.getImageServerUrl(DataSources.STATIONS_STREAMING_LIST) + img;
 	                    imgUrl = DataSources.getScaledImageUrl(imgUrl, Tuba.SMALL_COVER_SIZE);
                         break;
-                    case 3:
+                    case PlaybackService.TYPE_BEST_OF:
                         imgUrl = DataSources.getImageServerUrl(DataSources.STATIONS_ARTISTS_LIST_AZ) + img;
                         break;
-                    case 4:
+                    case PlaybackService.TYPE_GENRE:
 	                    imgUrl = DataSources.getImageServerUrl(DataSources.STATIONS_GENRES_LIST_AZ) + img;
                         break;
                 }

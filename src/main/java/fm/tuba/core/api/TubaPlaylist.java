@@ -175,11 +175,11 @@ public class TubaPlaylist {
 			Tuba.log(this, "downloadRealFilePath - session: " + tubaSession.getSessionId());
 
 			// decides whether the low-quality aac variant is requested
-			boolean flacCheckPassed = (Tuba.getInstance().isLowQualitySupported() && !Tuba.getInstance().isAudioHighQuality());
+			boolean useLowQualityAac = (Tuba.getInstance().isLowQualitySupported() && !Tuba.getInstance().isAudioHighQuality());
 			
 			// compose filepath with possible _24.aac suffix
 			String filePath = file;
-			if (flacCheckPassed && filePath.endsWith(".mp3")) {
+			if (useLowQualityAac && filePath.endsWith(".mp3")) {
 				// Example: "x/song.mp3" becomes "x/song_24.aac". The same flag later selects the
 				// aac file server.
 				filePath = filePath.substring(0, filePath.length() - 4) + "_24.aac";
@@ -198,7 +198,7 @@ public class TubaPlaylist {
 			if (response != null) {
 				try {
 					JSONObject json = new JSONObject(response);
-					String fileServerUrl = (flacCheckPassed) ? tubaSession.getFileServerAac() : tubaSession.getFileServer();
+					String fileServerUrl = (useLowQualityAac) ? tubaSession.getFileServerAac() : tubaSession.getFileServer();
 					realFilePath = fileServerUrl + json.getString("link");
 					Tuba.log(this, "realFilePath=" + realFilePath);
 					result = true;

@@ -755,7 +755,7 @@ public class PlaybackService
 			ver = Integer.parseInt(Build.VERSION.SDK);
 		} catch (NumberFormatException nfe) {
 		}
-		if (ver < 8) {
+		if (ver < Build.VERSION_CODES.FROYO) {
 			if (proxy == null) {
 				proxy = new StreamProxy();
 				proxy.init();
