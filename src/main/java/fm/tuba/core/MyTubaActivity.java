@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import com.facebook.android.Facebook;
 
+import fm.tuba.core.api.AccountAPI;
 import fm.tuba.core.mytuba.BaseView;
 import fm.tuba.core.mytuba.FavoritesView;
 import fm.tuba.core.mytuba.HomeView;
@@ -218,8 +219,8 @@ public class MyTubaActivity extends Activity {
 				
 				public void run( ) {
 					
-					/* Error code -10 means the session is no longer valid */
-					if( -10 == errorCode ) {
+					/* ERROR_NO_PERMISSION means the session is no longer valid */
+					if( AccountAPI.ERROR_NO_PERMISSION == errorCode ) {
 						
 						Tuba.log( this, "logout" );
 						Tuba.getInstance( ).getAccountAPI( ).logout( );
@@ -324,8 +325,8 @@ public class MyTubaActivity extends Activity {
 	            
 	            // Lowercased so the extension check ignores case, e.g. "IMG.JPG" passes as ".jpg". An
 	            // image with no path fails the check.
-	            String endsWith = filePath == null ? "" : filePath.toLowerCase( );
-	            if( endsWith.endsWith( ".png" ) || endsWith.endsWith( ".jpg" ) || endsWith.endsWith( ".jpeg" ) ) {
+	            String lowerCasePath = filePath == null ? "" : filePath.toLowerCase( );
+	            if( lowerCasePath.endsWith( ".png" ) || lowerCasePath.endsWith( ".jpg" ) || lowerCasePath.endsWith( ".jpeg" ) ) {
 		            if( requestCode == AVATAR_IMAGE_PICK ) {
 		            	((HomeView) views[ MyTubaActivity.VIEW_HOME ]).imagePicked( filePath );
 		            }

@@ -420,7 +420,7 @@ public class EditStationActivity extends NetActivity {
 		coverConfirmDialog.show();
 	}
 
-	protected void updateStationLogo(final Bitmap avatar,
+	protected void updateStationLogo(final Bitmap logo,
 			final String userImage) {
 		// Sends the current text of both fields along with the new image, so unsaved edits to name
 		// and description are saved with the logo.
@@ -448,7 +448,7 @@ public class EditStationActivity extends NetActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										coverImage.setImageBitmap(avatar);
+										coverImage.setImageBitmap(logo);
 										Toast.makeText(
 												EditStationActivity.this,
 												R.string.station_logo_was_updated, Toast.LENGTH_SHORT)

@@ -150,7 +150,7 @@ public class FavoritesView extends BaseView
 	@Override
 	public int getBackToViewId()
 	{
-		return 2;
+		return MyTubaActivity.VIEW_HOME;
 	}
 
 	@Override

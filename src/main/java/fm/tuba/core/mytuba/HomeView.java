@@ -56,21 +56,21 @@ public class HomeView extends BaseView {
 		btnMyStations.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				myTuba.navigateToView(5, false);
+				myTuba.navigateToView(MyTubaActivity.VIEW_MY_STATIONS, false);
 			}
 		});
 		
 		btnMyLibrary.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				myTuba.navigateToView(3, false);
+				myTuba.navigateToView(MyTubaActivity.VIEW_LIBRARY, false);
 			}
 		});
 		
 		btnFav.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				myTuba.navigateToView(4, false);
+				myTuba.navigateToView(MyTubaActivity.VIEW_FAV, false);
 			}
 		});
 		
@@ -83,16 +83,16 @@ public class HomeView extends BaseView {
 				Tuba.getInstance().getAccountAPI().logout();
 				HttpClient.clearCookies();
 				SessionStore.clear(myTuba);			
-				myTuba.navigateToView(0, true);
+				myTuba.navigateToView(MyTubaActivity.VIEW_LOGIN, true);
 			}
 		});
 		
 		avatar.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// 1001 is this picker's request code. LoginView uses 1002 for Facebook
-				// authorization on the same activity, so the two must stay distinct.
-				Tuba.getInstance().launchImagePicker(myTuba, 1001); 
+				// AVATAR_IMAGE_PICK is this picker's request code. LoginView uses FACEBOOK_ACTIVITY_CODE
+				// for Facebook authorization on the same activity, so the two must stay distinct.
+				Tuba.getInstance().launchImagePicker(myTuba, MyTubaActivity.AVATAR_IMAGE_PICK); 
 				
 			}
 		});
@@ -195,16 +195,13 @@ public class HomeView extends BaseView {
      * Asks the user to keep the uploaded image. The dialog is kept in a field so onPause can
      * dismiss it. "No" only closes it and leaves the profile unchanged.
      */
-    private void showAvatarConfirmDialog(Bitmap bmp, String userImage) {
+    private void showAvatarConfirmDialog(final Bitmap bmp, final String userImage) {
     	AlertDialog.Builder b = new AlertDialog.Builder(myTuba);
         b.setTitle(R.string.user_avatar);
         
         View dialogView = LayoutInflater.from(myTuba.getApplicationContext()).inflate(R.layout.image_preview, null);
         b.setView(dialogView);
 
-        final Bitmap bmp1 = bmp;
-        final String userImage1 = userImage;
-        
         ImageView img = (ImageView)dialogView.findViewById(R.id.image_preview);
         img.setImageBitmap(bmp);
         
@@ -213,7 +210,7 @@ public class HomeView extends BaseView {
         
         b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                updateProfileWithAvatar(bmp1, userImage1);
+                updateProfileWithAvatar(bmp, userImage);
             }
         });
         b.setNegativeButton(R.string.no, null);
@@ -225,8 +222,7 @@ public class HomeView extends BaseView {
      * The parameter hides the avatar field, hence HomeView.this.avatar below. The on-screen avatar
      * changes only after the server accepts userImage.
      */
-    protected void updateProfileWithAvatar(Bitmap avatar, String userImage) {
-        final Bitmap r = avatar;
+    protected void updateProfileWithAvatar(final Bitmap avatar, String userImage) {
         profileUpdateAPICall = Tuba.getInstance().getAccountAPI().profileUpdate(userImage, new AccountAPI.SimpleAPIListener() {
             
             public void operationFailed(int errorCode, String errMsg) {
@@ -241,7 +237,7 @@ public class HomeView extends BaseView {
                 
                 myTuba.runOnUiThread(new Runnable() {
                     public void run() {
-                        HomeView.this.avatar.setImageBitmap(r);
+                        HomeView.this.avatar.setImageBitmap(avatar);
                         Toast.makeText(myTuba, R.string.avatar_updated, Toast.LENGTH_SHORT).show();
                     }
                 });                

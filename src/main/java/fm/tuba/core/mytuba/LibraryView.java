@@ -31,7 +31,7 @@ public class LibraryView extends BaseView {
 			
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				String artist = (String)adapter.getItem(position);
+				String artist = adapter.getItem(position);
 				
 				Intent i = new Intent(Intent.ACTION_SEARCH, null, myTuba, PlayerActivity.class);
 				i.putExtra(SearchManager.QUERY, artist);
@@ -44,8 +44,8 @@ public class LibraryView extends BaseView {
 
 	@Override
 	public int getBackToViewId() {
-		// Back returns to view 2, which LoginView navigates to as the home view.
-		return 2;
+		// Back returns to VIEW_HOME, which LoginView navigates to as the home view.
+		return MyTubaActivity.VIEW_HOME;
 	}
 
 	@Override

@@ -64,12 +64,12 @@ public class LoginView extends BaseView {
 			
 			public void onClick(View v) {
 				Tuba.log(this, "onClick");
-				// View 1 must be the SignUpView, or the cast fails. Its fields are reset before it
+				// VIEW_SIGNUP must be the SignUpView, or the cast fails. Its fields are reset before it
 				// is shown.
-				SignUpView signUpView = (SignUpView)myTuba.getView(1);
+				SignUpView signUpView = (SignUpView)myTuba.getView(MyTubaActivity.VIEW_SIGNUP);
 				signUpView.resetFields();
 				
-				myTuba.navigateToView(1, false);
+				myTuba.navigateToView(MyTubaActivity.VIEW_SIGNUP, false);
 			}
 		});
 
@@ -129,7 +129,7 @@ public class LoginView extends BaseView {
 	    // A restorable stored session skips the authorize dialog. onComplete saves the session so
 	    // the next tap can restore it. Cancel does nothing.
 	    if(!SessionStore.restore(myTuba.getFacebook(), myTuba)) {
-	    	myTuba.getFacebook().authorize(myTuba, new String[] {"email"}, 1002, new Facebook.DialogListener() {
+	    	myTuba.getFacebook().authorize(myTuba, new String[] {"email"}, MyTubaActivity.FACEBOOK_ACTIVITY_CODE, new Facebook.DialogListener() {
 	    		
 	    		public void onFacebookError(FacebookError e) {
 	    			Toast.makeText(myTuba, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -162,7 +162,8 @@ public class LoginView extends BaseView {
         final EditText input = (EditText) view.findViewById(R.id.name);
         
         TextView msg = (TextView)view.findViewById(R.id.message);
-        // oldLogin is the error message that came with code -61, shown here as the taken login.
+        // oldLogin is the error message that came with code ERROR_LOGIN_OCCUPIED, shown here as the
+        // taken login.
         msg.setText(Html.fromHtml("Login <b>" + oldLogin + "</b> jest już zajęty. Wybierz inny login."));
         
         builder.setView(view);
@@ -181,15 +182,15 @@ public class LoginView extends BaseView {
     
 	private void createNewTubaAccountForFacebook(String overridenUsername) {
 		Tuba.log(this, "createNewTubaAccountForFacebook");
-		// First attempt passes null as the override name. Code -61 means the name is taken and
-		// asks the user for another. On success, Facebook login runs again now that the account
-		// exists.
+		// First attempt passes null as the override name. Code ERROR_LOGIN_OCCUPIED means the name is
+		// taken and asks the user for another. On success, Facebook login runs again now that the
+		// account exists.
 		apiCall = Tuba.getInstance().getAccountAPI().facebookCreateAccount(myTuba.getFacebook(), overridenUsername, 
 				new AccountAPI.SimpleAPIListener() {
 					
 					public void operationFailed(int errorCode, final String errorMessage) {
 						apiCall = null;
-						if (errorCode == -61) { //show dialog for another login name
+						if (errorCode == AccountAPI.ERROR_LOGIN_OCCUPIED) { //show dialog for another login name
 			        		myTuba.hideProgress();
 			        		myTuba.runOnUiThread(new Runnable() {										
 			        			public void run() {
@@ -240,7 +241,7 @@ public class LoginView extends BaseView {
 	        	myTuba.runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(myTuba.getApplicationContext(), R.string.logged, Toast.LENGTH_SHORT).show();
-				        myTuba.navigateToView(2, false); //login view -> home view	
+				        myTuba.navigateToView(MyTubaActivity.VIEW_HOME, false); //login view -> home view	
 					}
 				});	        			        	
 	        }
@@ -277,7 +278,7 @@ public class LoginView extends BaseView {
 						public void run() {
 							FlurryAgent.setUserId(sLogin);
 							Toast.makeText(myTuba.getApplicationContext(), R.string.logged, Toast.LENGTH_SHORT).show();
-					        myTuba.navigateToView(2, false); //login view -> home view	
+					        myTuba.navigateToView(MyTubaActivity.VIEW_HOME, false); //login view -> home view	
 						}
 					});	        			        	
 	            }

@@ -1,6 +1,7 @@
 package fm.tuba.core.mytuba;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class MyStationsView extends BaseView {
 				ImageDownloader.getInstance().cancelTasks();
 				
 				// save data
-				SharedPreferences sp = context.getSharedPreferences("last_played", 0);
+				SharedPreferences sp = context.getSharedPreferences("last_played", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				// Clearing first means no key from an earlier station survives, even when a field
 				// of this one is null.
@@ -133,7 +134,7 @@ public class MyStationsView extends BaseView {
 
 	@Override
 	public int getBackToViewId() {
-		return 2;
+		return MyTubaActivity.VIEW_HOME;
 	}
 
 	@Override

@@ -121,8 +121,8 @@ public class SignUpView extends BaseView {
 				myTuba.runOnUiThread(new Runnable() {
 
 					public void run() {
-						((LoginView)myTuba.getView(0)).fillUserNameAndPassword(sLogin, sPassword);
-						myTuba.navigateToView(0, true);						
+						((LoginView)myTuba.getView(MyTubaActivity.VIEW_LOGIN)).fillUserNameAndPassword(sLogin, sPassword);
+						myTuba.navigateToView(MyTubaActivity.VIEW_LOGIN, true);						
 						Toast.makeText(myTuba.getApplicationContext(), R.string.registered, Toast.LENGTH_SHORT).show();
 					}					
 				});											
@@ -133,8 +133,8 @@ public class SignUpView extends BaseView {
 	
 	@Override
 	public int getBackToViewId() {
-		// Back leads to view 0, the same view a successful sign-up navigates to.
-		return 0;
+		// Back leads to VIEW_LOGIN, the same view a successful sign-up navigates to.
+		return MyTubaActivity.VIEW_LOGIN;
 	}
 
 	@Override
