@@ -239,8 +239,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 
 		final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(coverWidth,
 				coverHeight);
-		// -1 is RelativeLayout.TRUE for this verb-only rule.
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		currentAlbumArt.setLayoutParams(lp);
 		
 		currentAlbumArt.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +285,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			Uri data = intent.getData();
 			Tuba.log(this,"search show from suggest: " + data);
 			if (data != null) {
-				// Suggestion path segments are name, type and id. Type 1 also carries user id, pid
+				// Suggestion path segments are name, type and id. TYPE_USERS also carries user id, pid
 				// and user name at positions 3 to 5.
 				List<String> list = data.getPathSegments();
 				if (list.size() >= 3) {
@@ -297,7 +296,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 						String userId = null;
 						String userName = null;
 						String pid = null;
-						if (type == 1) {
+						if (type == PlaybackService.TYPE_USERS) {
 							userId = Uri.decode(list.get(3));
 							pid = Uri.decode(list.get(4));
 							userName = Uri.decode(list.get(5));
@@ -336,7 +335,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 				backFromStationEdit = getIntent().getBooleanExtra("FromEdit", false);
 			}
 			
-			shoutcastMode = (stationType == 2);
+			shoutcastMode = (stationType == PlaybackService.TYPE_SHOUTCAST);
 			
 			// Shoutcast streams always show the high-quality state.
 			qualityButton.setBackgroundResource((Tuba.getInstance().isAudioHighQuality() || shoutcastMode) ? R.drawable.btn_hq_on : R.drawable.btn_hq_off);
@@ -440,26 +439,26 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			@Override
 			public void onClick(View v) {
 				String link = null;
-				// Type 1 links are built from the user name, pid and title. All other types append
+				// TYPE_USERS links are built from the user name, pid and title. All other types append
 				// the title to a fixed prefix.
 				switch (stationType) {
-				case 0:
+				case PlaybackService.TYPE_LIKE_ARTIST:
 					link = "http://webradio.example/radio-internetowe/";
 					break;						
-				case 1:
+				case PlaybackService.TYPE_USERS:
 					link = "http://webradio.example/radio/" + Uri.encode(stationUsername) + "/" + Uri.encode(stationPid) + "/" + Uri.encode(stationTitle);
 					break;
-				case 2:
+				case PlaybackService.TYPE_SHOUTCAST:
 					link = "http://webradio.example/stacja-radiowa/";					
 					break;
-				case 3:
+				case PlaybackService.TYPE_BEST_OF:
 					link = "http://webradio.example/the+best+of/";
 					break;
-				case 4:
+				case PlaybackService.TYPE_GENRE:
 					link = "http://webradio.example/muzyka/";
 					break;						
 				}
-				if (stationType != 1) {
+				if (stationType != PlaybackService.TYPE_USERS) {
 					link += Uri.encode(stationTitle);
 				}
 				
@@ -529,8 +528,8 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			.setTitle(R.string.quality)
 			.setSingleChoiceItems(
 					new CharSequence[] { 
-							(CharSequence) getString(R.string.quality_low), 
-							(CharSequence) getString(R.string.quality_high) 
+							getString(R.string.quality_low), 
+							getString(R.string.quality_high) 
 						}, Tuba.getInstance().isAudioHighQuality() ? 1 : 0,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -585,7 +584,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 						@Override
 						public void run() {
 							// name already taken: retry with a numbered title
-							if (errorCode == -8000 && newStationCounter < 25) {
+							if (errorCode == AccountAPI.ERROR_DATABASE_REFUSED && newStationCounter < 25) {
 								newStationCounter++;
 								createNewStation(stationTitle + " (" + newStationCounter + ")");
 							} else {
@@ -639,8 +638,8 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 					apiCall = null;
 					runOnUiThread(new Runnable() {
 						public void run() {
-							// -8000 is reported as the artist already being blocked.
-							Toast.makeText(PlayerActivity.this.getApplicationContext(), errorCode==-8000?R.string.artist_is_blocked:R.string.cant_block_artist, Toast.LENGTH_SHORT).show();
+							// ERROR_DATABASE_REFUSED is reported as the artist already being blocked.
+							Toast.makeText(PlayerActivity.this.getApplicationContext(), errorCode==AccountAPI.ERROR_DATABASE_REFUSED?R.string.artist_is_blocked:R.string.cant_block_artist, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -678,7 +677,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 					apiCall = null;
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(PlayerActivity.this.getApplicationContext(), errorCode==-8000?R.string.song_is_blocked:R.string.cant_block_song, Toast.LENGTH_SHORT).show();
+							Toast.makeText(PlayerActivity.this.getApplicationContext(), errorCode==AccountAPI.ERROR_DATABASE_REFUSED?R.string.song_is_blocked:R.string.cant_block_song, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -709,8 +708,8 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// -8000 is reported as the station already being in favourites.
-							Toast.makeText(PlayerActivity.this.getApplicationContext(), errorCode==-8000?R.string.station_is_in_favs:R.string.cant_add_to_favs, Toast.LENGTH_SHORT).show();
+							// ERROR_DATABASE_REFUSED is reported as the station already being in favourites.
+							Toast.makeText(PlayerActivity.this.getApplicationContext(), errorCode==AccountAPI.ERROR_DATABASE_REFUSED?R.string.station_is_in_favs:R.string.cant_add_to_favs, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -1001,14 +1000,14 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 		stationUserId = userId;
 		stationUsername = userName;
 		stationPid = pid;
-		if (type == 2 && "Tok Fm".equals(name)) {
+		if (type == PlaybackService.TYPE_SHOUTCAST && "Tok Fm".equals(name)) {
 			stationImage = DataSources.getImageServerUrl("stations_streaming") + "tok-fm.png";
 		}
 		stationType = type;
 		
-		shoutcastMode = (stationType == 2);
+		shoutcastMode = (stationType == PlaybackService.TYPE_SHOUTCAST);
 				
-		SharedPreferences sp = getSharedPreferences("last_played", 0);
+		SharedPreferences sp = getSharedPreferences("last_played", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		editor.putString("StationId", stationId);
@@ -1036,7 +1035,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 	}	
 
 	/**
-	 * Runs on a worker thread. The first artist suggestion's id becomes a type 0 station, and the
+	 * Runs on a worker thread. The first artist suggestion's id becomes a TYPE_LIKE_ARTIST station, and the
 	 * user fields are cleared because they belong only to user stations. No suggestion gives a
 	 * toast.
 	 */
@@ -1058,14 +1057,14 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 							stationId = artistId;
 							stationTitle = artistName;
 							stationImage = image;
-							stationType = 0;
+							stationType = PlaybackService.TYPE_LIKE_ARTIST;
 							shoutcastMode = false;
 							
 							stationUserId = null;
 							stationPid = null;
 							stationUsername = null;
 							
-							SharedPreferences sp = getSharedPreferences("last_played", 0);
+							SharedPreferences sp = getSharedPreferences("last_played", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.clear();
 							editor.putString("StationId", stationId);
@@ -1102,15 +1101,15 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 	}	
 	
 	/**
-	 * Returns "" for a null title. Type 0 and type 3 get their own prefixes; every other type gets
+	 * Returns "" for a null title. TYPE_LIKE_ARTIST and TYPE_BEST_OF get their own prefixes; every other type gets
 	 * the generic one.
 	 */
 	private String getStationTitleText() {
 		if (stationTitle == null) {
 			return "";
-		} else if (stationType == 0) {
+		} else if (stationType == PlaybackService.TYPE_LIKE_ARTIST) {
 			return getResources().getString(R.string.station_like) + " " + stationTitle;
-		} else if (stationType == 3) {
+		} else if (stationType == PlaybackService.TYPE_BEST_OF) {
 			return getResources().getString(R.string.station_only) + " " + stationTitle;
 		} else {
 			return getResources().getString(R.string.station) + " " + stationTitle;
@@ -1255,7 +1254,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			stationPid = playbackService.getStationPid();
 			stationUsername = playbackService.getStationUsername();
 			stationUserId = playbackService.getUserStationId();
-			shoutcastMode = (stationType == 2);
+			shoutcastMode = (stationType == PlaybackService.TYPE_SHOUTCAST);
 			
 			Tuba.log(this, "Id=" + stationId);
 			Tuba.log(this, "UserStationId=" + stationId);
@@ -1528,13 +1527,13 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			Animation animDisappear = AnimationUtils.loadAnimation(this,
 					android.R.anim.fade_out);
 			animDisappear.setDuration(800);
-			TranslateAnimation animFromTop = new TranslateAnimation(
+			TranslateAnimation animToBottom = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
-			animFromTop.setDuration(800);
-			animFromTop.setAnimationListener(new Animation.AnimationListener() {
+			animToBottom.setDuration(800);
+			animToBottom.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -1550,7 +1549,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 				}
 			});
 			topOverlay.startAnimation(animDisappear);
-			bottomOverlay.startAnimation(animFromTop);
+			bottomOverlay.startAnimation(animToBottom);
 		}
 	}
 	
@@ -1593,7 +1592,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 		
 	/**
 	 * Stops any earlier timer first, so at most one poll runs. The first update happens
-	 * immediately and then repeats every 20000 ms (20 s) on the Timer thread.
+	 * immediately and then repeats every SHOUTCAST_PLAYLIST_UPDATE ms (20 s) on the Timer thread.
 	 */
 	private void startUpdatingShoutcastInfo() {
 		Tuba.log(this,"startUpdatingShoutcastInfo");
@@ -1605,7 +1604,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 				updateShoutcastInfo();
 			}
 		};
-		updateShoutcastInfoTimer.schedule(updateShoutcastTask, 0, 20000);
+		updateShoutcastInfoTimer.schedule(updateShoutcastTask, 0, SHOUTCAST_PLAYLIST_UPDATE);
 	}
 
 	private void stopUpdatingShoutcastInfo() {
@@ -1787,8 +1786,8 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 	
 	/**
 	 * Requires a connected playbackService. When logged out, only share and quality can show. When
-	 * logged in: fav is hidden for stations opened from favourites and for type 0. The owner's
-	 * station gets edit and skip but not fav or create. Other type 0 stations offer create until
+	 * logged in: fav is hidden for stations opened from favourites and for TYPE_LIKE_ARTIST. The owner's
+	 * station gets edit and skip but not fav or create. Other TYPE_LIKE_ARTIST stations offer create until
 	 * the user has returned from the station editor. Shoutcast never offers create or edit.
 	 */
 	private void refreshControlButtons() {
@@ -1813,7 +1812,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			} else {
 				favButton.setVisibility(View.VISIBLE);
 			}
-			if (stationType == 0) {
+			if (stationType == PlaybackService.TYPE_LIKE_ARTIST) {
 				favButton.setVisibility(View.GONE);
 			}
 			// A null stationUserId never matches, so stations without an owner are always treated
@@ -1827,7 +1826,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 			} else {
 				skipButton.setVisibility(View.GONE);				
 				Tuba.log(this, "... and we're NOT in our station");
-				if (stationType == 0 && !backFromStationEdit) {
+				if (stationType == PlaybackService.TYPE_LIKE_ARTIST && !backFromStationEdit) {
 					editStationButton.setVisibility(View.GONE);
 					createStationButton.setVisibility(View.VISIBLE);
 				} else {
@@ -1955,7 +1954,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 
 	/**
 	 * The list toggle appears only when there is something beyond the current track: more than one
-	 * shoutcast entry, and never for type 3 stations.
+	 * shoutcast entry, and never for TYPE_BEST_OF stations.
 	 */
 	@Override
 	public void playlistChanged() {
@@ -1982,7 +1981,7 @@ public class PlayerActivity extends Activity implements PlaybackServiceObserver 
 						if (pls != null) {
 							playlistAdapter.setTubaPlaylist(pls);
 							if (viewFlipper.getDisplayedChild() == 0) {
-								if (stationType != 3) {
+								if (stationType != PlaybackService.TYPE_BEST_OF) {
 									btnList.setVisibility(View.VISIBLE);
 								}
 								btnCover.setVisibility(View.INVISIBLE);
