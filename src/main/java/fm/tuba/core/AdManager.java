@@ -47,8 +47,7 @@ public final class AdManager {
 			editor.putString("partnerSmall", adMan.getString("partnerSmall"));
 			
 			if(!editor.commit()) {
-				Exception e = new Exception("No commit");
-				throw e;
+				throw new Exception("No commit");
 			}
 		}
 		catch(Exception e) {
@@ -65,8 +64,7 @@ public final class AdManager {
 			Bitmap bMap = BitmapFactory.decodeStream(in);
 			
 			if(!bMap.compress(Bitmap.CompressFormat.PNG, 85, fOut)){
-				Exception e = new Exception("Error during saving bitmap image");
-				throw e;
+				throw new Exception("Error during saving bitmap image");
 			}
 		}
 		catch(Exception e) {
@@ -104,11 +102,11 @@ public final class AdManager {
 	
 	public static Bitmap getAdBitmap(String fileName, Context context) {
 		Bitmap bitmap = null;
-		FileInputStream bMap = null;
+		FileInputStream in = null;
 		try {
-			bMap = context.openFileInput(fileName);
+			in = context.openFileInput(fileName);
 			
-			bitmap = BitmapFactory.decodeStream(bMap);
+			bitmap = BitmapFactory.decodeStream(in);
 			if(bitmap == null)
 				throw new Exception("Ad image bitmap is null");
 		}
@@ -116,7 +114,7 @@ public final class AdManager {
 			e.printStackTrace();
 		}
 		finally {
-			close(bMap);
+			close(in);
 		}
 		
 		return bitmap;

@@ -1,5 +1,7 @@
 package fm.tuba.core;
 
+import com.garlaro.android.commons.NetImagesListView;
+
 public class ArtistsStationsActivity extends StationsActivity 
 {
 	private static final int POPULAR = 1;
@@ -24,9 +26,9 @@ public class ArtistsStationsActivity extends StationsActivity
 	public int getContentExpirationForSegment(int segment) {
 		// a week for A-Z, a day otherwise (in ms)
 		if(segment == SEGMENT_AZ)
-			return 604800000;
+			return NetImagesListView.ONE_WEEK;
 		else
-			return 86400000;
+			return NetImagesListView.ONE_DAY;
 	}
 
 	@Override

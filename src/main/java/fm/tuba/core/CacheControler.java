@@ -132,10 +132,10 @@ public class CacheControler {
 	}
 
 	public void storePermanentFile(String filename, byte[] bytes) throws IOException {
-		String s = baseCasheDirPath + PERMANENT_DIRECTORY + filename;
-		createPathIfNotExists(s);
-		new File(s).createNewFile();
-		FileOutputStream fos = new FileOutputStream(s);
+		String filePath = baseCasheDirPath + PERMANENT_DIRECTORY + filename;
+		createPathIfNotExists(filePath);
+		new File(filePath).createNewFile();
+		FileOutputStream fos = new FileOutputStream(filePath);
 		try {
 			fos.write(bytes);
 			fos.flush();
@@ -147,8 +147,7 @@ public class CacheControler {
 
 	public synchronized boolean isFileCached(String filename, CacheMode cacheMode) {
 		String filePath = getFilePathFromName(filename, cacheMode);
-		boolean exists = new File(filePath).exists();
-		return exists;
+		return new File(filePath).exists();
 	}
 
 	public byte[] loadFileFromCache(String filename, CacheMode cacheMode) {
@@ -182,10 +181,10 @@ public class CacheControler {
 			File f = new File(filePathFromName);
 			f.delete();
 			// Returns right after removing, so iteration never continues over the changed Vector.
-			for (Pair<String, Integer> cashedImagesListEntry : cashedFilesList) {
-				if (cashedImagesListEntry.getLeft().equals(filePathFromName)) {
-					cashedFilesList.remove(cashedImagesListEntry);
-					totalCacheSize -= cashedImagesListEntry.getRight();
+			for (Pair<String, Integer> entry : cashedFilesList) {
+				if (entry.getLeft().equals(filePathFromName)) {
+					cashedFilesList.remove(entry);
+					totalCacheSize -= entry.getRight();
 					return;
 				}
 			}

@@ -311,7 +311,7 @@ public class MainActivity extends TabActivity {
 				public void onClick(View v) {
 	                 Intent intent = new Intent(MainActivity.this, PlayerActivity.class);
 	                 if (!Tuba.getInstance().isPlaying()) {
-	                	 SharedPreferences sp = MainActivity.this.getSharedPreferences("last_played", 0);
+	                	 SharedPreferences sp = MainActivity.this.getSharedPreferences("last_played", Context.MODE_PRIVATE);
 	                	 if (sp.contains("StationId")) {
 	                		 Bundle bundle = new Bundle();
 	                         bundle.putString("StationId", sp.getString("StationId", null));
@@ -353,14 +353,14 @@ public class MainActivity extends TabActivity {
     private void pushServerRegister() {
     		
     		notificationsManager = NotificationsManager.getInstance(this);
-            final String senderId2 = getString(notificationsManager.getSupportedService().getSenderIdResourceId());
-        	checkNotNull(senderId2, "SENDER_ID");
+            final String senderId = getString(notificationsManager.getSupportedService().getSenderIdResourceId());
+        	checkNotNull(senderId, "SENDER_ID");
     		try {
     			notificationsManager.checkManifest();
     		} catch (Throwable ex) {
     			Log.v(getClass().getName(), "GCM. NOT SUPPORTED!");
     		}
-    		Tuba.log(this,"Sender id "+senderId2);
+    		Tuba.log(this,"Sender id "+senderId);
 	        final String regId = notificationsManager.getRegistrationId();
 
 	        if (regId == null || regId.equals("")) {
@@ -379,7 +379,7 @@ public class MainActivity extends TabActivity {
     }
     
     private boolean hasLastPlayedData() {
-    	return (this.getSharedPreferences("last_played", 0).contains("StationId"));
+    	return (this.getSharedPreferences("last_played", Context.MODE_PRIVATE).contains("StationId"));
     }
 
     @Override
@@ -444,9 +444,7 @@ public class MainActivity extends TabActivity {
     private void parsePushData(LocalNotificationMessage pushData) {
     	if (pushData.radio_xx != null && pushData.radio_type != null) {
     		try {
-    			String radio_xx = pushData.radio_xx;
-    			String radio_type = pushData.radio_type;
-	      		openStationFromPush(radio_xx, radio_type);	      		
+	      		openStationFromPush(pushData.radio_xx, pushData.radio_type);	      		
 	      		} catch (Throwable ex) {
 	      			ex.printStackTrace();
 	      		}

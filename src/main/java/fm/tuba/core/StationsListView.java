@@ -188,8 +188,7 @@ public class StationsListView extends NetImagesListView {
 		StationsListEntity.Station station;
 		
 		if(adapter instanceof AZEndlessAdapter){
-			StationsListEntity ste = ((AZEndlessAdapter) adapter).getStationsListEntity();
-			station = ste.getStation(pos);
+			station = ((AZEndlessAdapter) adapter).getStationsListEntity().getStation(pos);
 		}else{
 			station = stationsList.getStation(pos);
 		}
@@ -197,7 +196,7 @@ public class StationsListView extends NetImagesListView {
 		ImageDownloader.getInstance().cancelTasks();
 		Intent intent = null;
 		
-		SharedPreferences sp = activity.getSharedPreferences("last_played", 0);
+		SharedPreferences sp = activity.getSharedPreferences("last_played", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		editor.putString("StationId", station.id);

@@ -113,8 +113,7 @@ public class Tuba extends Application {
 
 	public boolean isAudioHighQuality() {
 		// High quality is the default when the user never chose.
-		boolean result =  preferences.getBoolean(PREF_AUDIO_HIGH_QUALITY, true);
-		return result;
+		return preferences.getBoolean(PREF_AUDIO_HIGH_QUALITY, true);
 	}
 	
 	

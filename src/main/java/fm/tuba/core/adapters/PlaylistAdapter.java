@@ -105,12 +105,12 @@ public class PlaylistAdapter extends BaseAdapter implements ImageDownloaderListe
 
 	@Override
 	public Object getItem(int pos) {
-		return (int) pos;
+		return pos;
 	}
 
 	@Override
 	public long getItemId(int pos) {
-		return (int) pos;
+		return pos;
 	}
 
 	static public class ViewHolder {
@@ -131,7 +131,7 @@ public class PlaylistAdapter extends BaseAdapter implements ImageDownloaderListe
 			holder.title = (TextView) v.findViewById(R.id.list_text1);
 			holder.artist = (TextView) v.findViewById(R.id.list_text2);
 			holder.thumbnail = (ImageView) v.findViewById(R.id.list_icon);
-			// Only non-header rows look up the play arrow, and line 211 applies the same guard.
+			// Only non-header rows look up the play arrow, and the code below applies the same guard.
 			if (position > 0)
 				holder.playArrow = (ImageView) v.findViewById(R.id.list_play_arrow);
 			v.setTag(holder);

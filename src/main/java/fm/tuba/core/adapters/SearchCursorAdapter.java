@@ -103,7 +103,6 @@ public class SearchCursorAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		// This layout's root is a TextView, which bindView casts to.
-		final View view = inflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
-		return view;
+		return inflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
 	}
 }

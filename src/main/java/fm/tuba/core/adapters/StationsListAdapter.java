@@ -57,8 +57,8 @@ public class StationsListAdapter extends BaseAdapter implements ImageDownloaderL
 		placeholder = context.getResources().getDrawable(R.drawable.placeholder);
 	}
 
-	public void setContent(StationsListEntity articles) {
-		data = articles;
+	public void setContent(StationsListEntity stations) {
+		data = stations;
 		// getCount reads this snapshot, not data. Stations appended to the entity stay hidden
 		// until setContent is called again.
 		totalItems = data.getSize();
@@ -82,12 +82,12 @@ public class StationsListAdapter extends BaseAdapter implements ImageDownloaderL
 
 	@Override
 	public Object getItem(int pos) {
-		return (int) pos;
+		return pos;
 	}
 
 	@Override
 	public long getItemId(int pos) {
-		return (int) pos;
+		return pos;
 	}
 
 	static public class ViewHolder {

@@ -80,9 +80,9 @@ try {
         return null;
     }
 
-    public static void setRegID(Context ctx2, String regId)
+    public static void setRegID(Context context, String regId)
     {
-        ctx = ctx2;
+        ctx = context;
         registerID = regId;
     }
 
@@ -91,9 +91,9 @@ try {
        registerID = regId;
     }
 
-    public static boolean register(Context ctx2, String regId)
+    public static boolean register(Context context, String regId)
     {
-        ctx = ctx2;
+        ctx = context;
         register(regId);
         return true;
     }
@@ -156,12 +156,11 @@ try {
                 backoff *= 2;
             }
         }
-        String message = "GCM. Max attepmts reached. NOT registered on 3-rd party server.";
-        Tuba.log(TAG, message);
+        Tuba.log(TAG, "GCM. Max attepmts reached. NOT registered on 3-rd party server.");
         return false;
     }
 
-    public static void unregister(final Context ctx2, final String regId) {}
+    public static void unregister(final Context context, final String regId) {}
 
     /**
      * Any error while downloading, or a null response, becomes an IOException carrying the HTTP
