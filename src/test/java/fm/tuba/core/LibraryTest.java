@@ -17,7 +17,10 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -144,6 +147,32 @@ public class LibraryTest extends AppTest {
 		Bitmap big = AdManager.getAdBitmap(AdManager.PARTNER_BIG, context);
 		assertEquals(16, big.getWidth());
 		assertNotNull(AdManager.getAdBitmap(AdManager.PARTNER_SMALL, context));
+	}
+
+	/** Downloads on several threads at once each reach their own host: every answer here is a 404 elsewhere. */
+	@Test
+	public void concurrentDownloadsEachReachTheirOwnHost() throws Exception {
+		String[] urls = { "http://webradio.example/api/_cache_autocomplete?format=json&query=abba",
+				"http://static.webradio.example/api/_cache_onStation?format=json&id=301" };
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		List<Thread> threads = new ArrayList<>();
+		for (int t = 0; t < 16; t++) {
+			String url = urls[t % 2];
+			threads.add(new Thread(() -> {
+				try {
+					for (int i = 0; i < 30; i++) {
+						new JSONArray(Utils.stringWithContentsOfURL(url));
+					}
+				} catch (Throwable e) {
+					failures.add(e);
+				}
+			}));
+		}
+		threads.forEach(Thread::start);
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(List.of(), failures);
 	}
 
 	@Test

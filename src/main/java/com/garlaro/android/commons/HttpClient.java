@@ -25,8 +25,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * Process-wide HTTP client shared by every downloader. It is built on the first execute and built
@@ -39,7 +37,6 @@ public class HttpClient {
 	private static DefaultHttpClient client;
 	private static ClientConnectionManager manager;
 	private static HttpParams params = new BasicHttpParams();
-	private static HttpContext localContext;
 	
 	static {
 		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -70,7 +67,6 @@ public class HttpClient {
 		manager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		client = new DefaultHttpClient(manager, params);
 		
-		localContext = new BasicHttpContext();
 		// Without these two interceptors, requests neither send cookies nor store them, so the
 		// cookie store only holds cookies added to it directly.
 		client.removeRequestInterceptorByClass(RequestAddCookies.class);
@@ -78,7 +74,8 @@ public class HttpClient {
 	}
 	
 	/**
-	 * After shutdown the next execute builds a new manager, client and context.
+	 * After shutdown the next execute builds a new manager and client. Each request gets its own context, so
+	 * requests on other threads cannot change its target host.
 	 */
 	public static void shutdown() {
 		if (manager != null) {
@@ -114,7 +111,7 @@ public class HttpClient {
 		
 		HttpResponse response = null;
 		try {
-			response = client.execute(request, localContext);
+			response = client.execute(request);
 		} catch (IllegalStateException e) {
 			// An IllegalStateException is rethrown as an IOException so callers handle it on their
 			// I/O failure path. The original message is not kept.
