@@ -74,8 +74,7 @@ public class HttpClient {
 	}
 	
 	/**
-	 * After shutdown the next execute builds a new manager and client. Each request gets its own context, so
-	 * requests on other threads cannot change its target host.
+	 * After shutdown the next execute builds a new manager and client.
 	 */
 	public static void shutdown() {
 		if (manager != null) {
@@ -111,6 +110,7 @@ public class HttpClient {
 		
 		HttpResponse response = null;
 		try {
+			// Each request gets its own context: a shared one lets other threads change its target host.
 			response = client.execute(request);
 		} catch (IllegalStateException e) {
 			// An IllegalStateException is rethrown as an IOException so callers handle it on their

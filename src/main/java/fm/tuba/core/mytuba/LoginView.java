@@ -162,8 +162,7 @@ public class LoginView extends BaseView {
         final EditText input = (EditText) view.findViewById(R.id.name);
         
         TextView msg = (TextView)view.findViewById(R.id.message);
-        // oldLogin is the error message that came with code ERROR_LOGIN_OCCUPIED, shown here as the
-        // taken login.
+        // With ERROR_LOGIN_OCCUPIED, AccountAPI passes the taken login in place of the error message.
         msg.setText(Html.fromHtml("Login <b>" + oldLogin + "</b> jest już zajęty. Wybierz inny login."));
         
         builder.setView(view);
